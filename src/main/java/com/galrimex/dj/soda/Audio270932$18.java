@@ -1,0 +1,34 @@
+package com.galrimex.dj.soda;
+
+/**
+ * This fallback shows only the item's title and description.
+ */
+final class Audio270932$18 implements Runnable {
+    final Audio270932 audio;
+    private final AudioItem item;
+
+    Audio270932$18(final Audio270932 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio270932.resetTrackViews(this.audio);
+        // Here the panel is refreshed before the fields are set and before showingTrackInfo
+        // becomes true.
+        Audio270932.updateTrackInfoPanel(this.audio);
+
+        this.audio.trackInfoTitle       = this.item.title;
+        this.audio.trackInfoArtist      = "";
+        this.audio.trackInfoAlbum       = "";
+        this.audio.trackInfoYear        = "";
+        this.audio.trackInfoShoutcast   = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        Audio270932.updateTrackViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.galrimex.dj.soda;
+
+/**
+ * Relays track lookup results to the owning activity. Only error codes -3 and -1 are acted on.
+ */
+final class Audio270965$16 implements HtmlTrackInfoTask.TrackCallback {
+	final /*synthetic*/ Audio270965 owner;
+	final /*synthetic*/ AudioItem item;
+
+	Audio270965$16(Audio270965 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackResult(TrackResult result) {
+		this.owner.handleTrackResult(this.item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only -3 and -1 store the page. Other codes leave the previous lastBadHtml unchanged.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			// Keep the page that came with these errors.
+			this.owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+		
+	}
+	
+}

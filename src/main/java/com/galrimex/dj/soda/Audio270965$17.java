@@ -1,0 +1,40 @@
+package com.galrimex.dj.soda;
+
+final class Audio270965$17 implements InfoListener {
+	final /*synthetic*/ Audio270965 owner;
+	final /*synthetic*/ AudioItem item;
+
+	Audio270965$17(Audio270965 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo result) {
+		this.owner.removeDialog(3);
+		
+		// Reset first so that no field from an earlier track survives. Each field is then set
+		// again.
+		this.owner.resetTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result still opens the info dialog, with empty artist, album and year.
+		if (result != null) {
+			this.owner.trackInfoArtist = result.artist;
+			this.owner.trackInfoAlbum = result.album;
+			this.owner.trackInfoYear = result.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.loadIdCookies();
+		
+		// This is set before updateTrackInfoView() and showDialog(2) run.
+		this.owner.showingTrackInfo = true;
+		this.owner.updateTrackInfoView();
+		this.owner.showDialog(2);
+	}
+	
+}

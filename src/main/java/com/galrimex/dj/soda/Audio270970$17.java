@@ -1,0 +1,38 @@
+package com.galrimex.dj.soda;
+
+final class Audio270970$17 implements InfoListener {
+    final Audio270970 outer;
+    final AudioItem item;
+
+    Audio270970$17(Audio270970 audio270970, AudioItem item) {
+        this.outer = audio270970;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo results) {
+        this.outer.removeDialog(3);
+        // State is cleared before the fields are set, so the clear cannot wipe the values set
+        // below.
+        this.outer.clearTrackInfoState();
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year blank.
+        if (results != null) {
+            this.outer.trackInfoArtist = results.artist;
+            this.outer.trackInfoAlbum = results.album;
+            this.outer.trackInfoYear = results.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        // Here the dialog is prepared after the fields are filled; the fallback Runnable prepares
+        // it before.
+        this.outer.prepareTrackInfoDialog();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.galrimex.dj.soda;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description, and every
+ * other field blank.
+ */
+final class Audio270970$18 implements Runnable {
+    final Audio270970 outer;
+    final AudioItem item;
+
+    Audio270970$18(Audio270970 audio270970, AudioItem item) {
+        this.outer = audio270970;
+        this.item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoState();
+        // Prepared before the fields are set and before the views are refreshed.
+        this.outer.prepareTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
