@@ -10,11 +10,10 @@ final class Audio270131$17 implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed first. Dialog 2 is shown only after the fields, views and panel are
-        // updated.
+    public final void onInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed first. Dialog 2 is shown only after the fields are set.
         this.audio.removeDialog(3);
-        Audio270131.resetTrackViews(this.audio);
+        this.audio.trackInfoTask = null;
 
         this.audio.trackInfoTitle = this.item.title;
 
@@ -32,9 +31,9 @@ final class Audio270131$17 implements InfoListener {
             this.audio.trackInfoDescription = this.item.description;
         }
 
-        Audio270131.updateTrackViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio270131.updateTrackInfoPanel(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

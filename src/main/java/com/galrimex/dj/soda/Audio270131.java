@@ -116,7 +116,7 @@ public class Audio270131
                                     (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist list = Audio270131_PlaylistManager.getPlaylist();
+                Playlist list = Audio270131_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     // The freshly loaded list takes the modes saved in preferences, overriding its
@@ -169,7 +169,7 @@ public class Audio270131
                                     (audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist list = Audio270131_PlaylistManager.getPlaylist();
+                Playlist list = Audio270131_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -606,7 +606,7 @@ public class Audio270131
     private int lastRotation = -1;
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -719,7 +719,7 @@ public class Audio270131
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -734,7 +734,7 @@ public class Audio270131
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -803,10 +803,10 @@ public class Audio270131
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.validate();
                 // The copy of the current track is skipped when the service already holds the list
                 // kept in playlist. In that case only the player state is copied.
-                if (!audioPlaylist.isSameAs(playlist))
+                if (!audioPlaylist.matches(playlist))
                 {
                     if (!audioPlaylist.isSameList(newPlaylist))
                     {
@@ -1065,7 +1065,7 @@ public class Audio270131
                                    this,
                                    Audio270131_PlaylistManager.class);
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", "Audio270131_playlist.json");
-        Audio270131_PlaylistManager.setPlaylist(playlist);
+        Audio270131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1081,14 +1081,14 @@ public class Audio270131
                                    getApplicationContext(),
                                    Audio270131_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio270131/playlist_753256_495624_270131";
+        builder.key = "Audio270131/playlist_753256_495624_270131";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The list is handed over through a static setter before the service starts, so this must
         // stay ahead of startService.
-        Audio270131_PlaylistManager.setPlaylist(builder.build());
+        Audio270131_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270131_track_files);
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270131_track_titles);
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270131_track_descriptions);
@@ -1110,7 +1110,7 @@ public class Audio270131
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1123,7 +1123,7 @@ public class Audio270131
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1224,12 +1224,12 @@ public class Audio270131
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.yes, onClickListener)
+            .setNegativeButton(R.string.no, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1395,7 +1395,7 @@ public class Audio270131
      * item are cleared first, so the progress dialog's cancel listener and onSaveInstanceState no
      * longer see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1409,8 +1409,8 @@ public class Audio270131
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // No info, or the empty placeholder (compared by reference with
-                    // TrackInfo.empty()), shows only the item title without stream statistics.
-                    if ((info == null) || (info == TrackInfo.empty()))
+                    // TrackInfo2.empty()), shows only the item title without stream statistics.
+                    if ((info == null) || (info == TrackInfo2.empty()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1418,11 +1418,11 @@ public class Audio270131
                     else
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // With stream info, the title reads as the item title, a blank line,
                             // then the stream title.
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
@@ -1431,8 +1431,8 @@ public class Audio270131
                         // One line each for online status, current and limit listeners, peak
                         // listeners, max listeners and bitrate.
                         trackInfoShoutcast =
-                            ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine +
+                            ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -1722,7 +1722,7 @@ public class Audio270131
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getSourceName(Audio270131.this, audioSourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio270131.this, audioSourceId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1988,7 +1988,7 @@ public class Audio270131
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onTrackClicked(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2132,7 +2132,7 @@ public class Audio270131
                             String shareText = describeTrack(trackToShare);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getSourceName(Audio270131.this, audioSourceId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio270131.this, audioSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2164,7 +2164,7 @@ public class Audio270131
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // The lookup itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO, which reads trackInfoItem.
@@ -2179,7 +2179,7 @@ public class Audio270131
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                     {
                         // With a bound cache service the download is requested directly. Otherwise
                         // the cache service is started with an intent that sets AUTOPLAY.
@@ -2209,7 +2209,7 @@ public class Audio270131
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -2315,13 +2315,13 @@ public class Audio270131
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setIndex(playlist.getItemUri(position), 0);
                         }
                         listChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setIndex(playlist.getItemUri(position), 0);
                         listChanged = true;
                     }
                     else
@@ -2350,7 +2350,7 @@ public class Audio270131
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2395,7 +2395,7 @@ public class Audio270131
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2410,7 +2410,7 @@ public class Audio270131
                             Intent intent = new Intent(this,
                                                        SetRingtoneService.class);
                             intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2626,7 +2626,7 @@ public class Audio270131
 
         if (audioSourceId == -1)
         {
-            audioSourceId = AppInfo.getSourceId(this);
+            audioSourceId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2661,7 +2661,7 @@ public class Audio270131
         // Only a fresh launch, not a recreation, may auto-play track 0.
         initialLoad = savedInstanceState == null;
 
-        if (!Audio270131_PlaylistManager.isLoaded(this))
+        if (!Audio270131_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable list is loaded asynchronously by Audio270131_PlaylistManager.
             // Otherwise it is built here, synchronously, from the resource arrays.
@@ -2691,9 +2691,9 @@ public class Audio270131
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio270131/playlist_753256_495624_270131";
+                builder.key = "Audio270131/playlist_753256_495624_270131";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.loadResources(this,
+                    builder.withResources(this,
                                           R.array.Audio270131_track_files,
                                           R.array.Audio270131_track_titles,
                                           R.array.Audio270131_track_descriptions,
@@ -3031,6 +3031,7 @@ public class Audio270131
             intent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so each start pairs
         // with one stop.
@@ -3160,7 +3161,7 @@ public class Audio270131
         // An expandable list not yet saved is written before the activity stops.
         if (playlistExpandable)
         {
-            if (!Audio270131_PlaylistManager.isSaved(this))
+            if (!Audio270131_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3178,6 +3179,8 @@ public class Audio270131
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -3267,10 +3270,10 @@ public class Audio270131
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3280,7 +3283,7 @@ public class Audio270131
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3288,7 +3291,7 @@ public class Audio270131
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -3547,17 +3550,17 @@ public class Audio270131
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream uri that failed before is not fetched again, and empty info is
                     // shown right away.
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        HtmlTrackInfoTask.TrackCallback callback = new HtmlTrackInfoTask.TrackCallback()
                         {
                             @Override
-                            public void info(TrackInfo info)
+                            public void onTrackResult(TrackInfo2 info)
                             {
                                 // A null result marks this uri as failed, so the next request
                                 // skips the fetch.
@@ -3567,6 +3570,20 @@ public class Audio270131
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // -1 and -3 mark the uri as failed too; -2 may pass on a retry.
+                                if ((code == -1) || (code == -3))
+                                {
+                                    lastBadHtml = url;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio270131.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
                         };
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -3574,19 +3591,30 @@ public class Audio270131
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    InfoListener callback = new InfoListener()
                     {
                         @Override
-                        public void info(TrackInfo info)
+                        public void onInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3597,7 +3625,7 @@ public class Audio270131
                         try
                         {
                             String trackFilepath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3".
                             // With a null or empty folder, the uri is used as is.
                             String assetPath = ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -3713,8 +3741,8 @@ public class Audio270131
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 final AudioCacheService cacheService = activity.cacheService;
-                boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
-                boolean queueCacheEnabled = CachePreferences.isQueueCacheEnabled();
+                boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean queueCacheEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3753,23 +3781,23 @@ public class Audio270131
                                     anyChanged = true;
                                 }
 
-                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                CacheItem.Status cacheStatus = cacheItem.state;
                                 // Queued downloads resume only with queue caching enabled, and
                                 // only for downloadable, non-live items.
-                                if ((queueCacheEnabled) && (cacheStatus == CacheItem.CacheState.QUEUED))
+                                if ((queueCacheEnabled) && (cacheStatus == CacheItem.Status.QUEUED))
                                 {
-                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
+                                    if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                     {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING))
+                                else if ((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING))
                                 {
                                     // Only the service's current track may stay marked as playing
                                     // or streaming.
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -3783,18 +3811,18 @@ public class Audio270131
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         anyChanged = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     anyChanged = true;
                                 }
                             }

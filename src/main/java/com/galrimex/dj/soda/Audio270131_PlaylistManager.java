@@ -118,9 +118,9 @@ public class Audio270131_PlaylistManager extends IntentService {
 
                 loader.open(this, filenameToLoad);
 
-                // If the loader is already finished or has an error after opening, nothing is
+                // If the loader is already cancelled or has an error after opening, nothing is
                 // loaded and no status is set here.
-                if (!loader.isFinished() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
 
                     // A max age below 1 disables the age check. A negative age, meaning a
@@ -191,7 +191,7 @@ public class Audio270131_PlaylistManager extends IntentService {
             }
         }
 
-        if (expander != null && (expander.isBuilding() || expander.hasFailed())) {
+        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
             expander.cancel();
         }
 
@@ -243,9 +243,9 @@ public class Audio270131_PlaylistManager extends IntentService {
                 } else {
                     final Playlist playlist = loadPlaylist(filenameToLoad, mostRecentFileAge);
 
-                    // A loader reporting finished counts as cancelled here. So does a cancelled
+                    // A cancelled loader counts as cancelled here. So does a cancelled
                     // expander left from an earlier EXPAND.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filenameToLoad, null);
                     } else if (playlist == null) {
@@ -277,7 +277,7 @@ public class Audio270131_PlaylistManager extends IntentService {
                 } else {
                     // The id is captured before expanding so error broadcasts carry the original
                     // playlist's id.
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
 
                     // A missing extra gives id 0, for which getStringArray throws
                     // Resources.NotFoundException.
@@ -296,11 +296,11 @@ public class Audio270131_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.playlistId);
+                        broadcastError((String)null, playlistToExpand.id);
                     } else if (playlistToExpand == null || (resources = getResources()) == null) {
                         expandedPlaylist = null;
                     } else {
-                        expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.folder);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 
                         if (expander == null) {
                             expandedPlaylist = null;
@@ -310,12 +310,12 @@ public class Audio270131_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsRsrcId);
                             final String[] trackTypes = resources.getStringArray(typesRsrcId);
 
-                            expander.resourcePath = playlistToExpand.resourcePath;
-                            expander.mediaFolder = playlistToExpand.mediaFolder;
-                            expander.titleKey = playlistToExpand.titleKey;
-                            expander.trackType = playlistToExpand.trackType;
+                            expander.creationMode = playlistToExpand.creationMode;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
 
-                            expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -340,7 +340,7 @@ public class Audio270131_PlaylistManager extends IntentService {
                             // told.
                             setCurrentPlaylist(expandedPlaylist);
 
-                            localIntent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            localIntent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             this.sendBroadcast(localIntent);
                         }

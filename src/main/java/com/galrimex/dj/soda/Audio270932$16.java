@@ -11,11 +11,11 @@ final class Audio270932$16 implements HtmlTrackInfoTask.TrackCallback {
 
     @Override
     public final void onTrackResult(final TrackInfo2 trackInfo2) {
-        Audio270932.showTrackInfo(this.audio, this.item, trackInfo2);
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onTrackError(final String url, final int error) {
+    public final void onError(final String url, final int error) {
         // Codes -3 and -1 both record the failing URL in lastBadHtml. Any other code is ignored.
         switch (error) {
             case -3: {

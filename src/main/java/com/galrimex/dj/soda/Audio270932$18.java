@@ -15,10 +15,8 @@ final class Audio270932$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio270932.resetTrackViews(this.audio);
-        // Here the panel is refreshed before the fields are set and before showingTrackInfo
-        // becomes true.
-        Audio270932.updateTrackInfoPanel(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
 
         this.audio.trackInfoTitle       = this.item.title;
         this.audio.trackInfoArtist      = "";
@@ -27,7 +25,7 @@ final class Audio270932$18 implements Runnable {
         this.audio.trackInfoShoutcast   = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio270932.updateTrackViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

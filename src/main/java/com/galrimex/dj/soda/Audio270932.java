@@ -217,7 +217,7 @@ public class Audio270932 extends AndromoActivity
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          updateSeekBar();
@@ -234,14 +234,14 @@ public class Audio270932 extends AndromoActivity
             if (pl == null || pl.size() == 0) {
                // Hand the activity's playlist to the service
                audioService.setPlaylist(playlist);
-               audioService.stopDelay = 0;
-               audioService.setAutoPlay(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
 
-            } else if (playlist.isSamePlaylist(pl)) {
+            } else if (playlist.isSameList(pl)) {
                // Service has a playlist that matches, so just swap them
                playlist = pl;
-               audioService.stopDelay = 0;
-               audioService.setAutoPlay(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(pl);
@@ -269,7 +269,7 @@ public class Audio270932 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName className,
                                            IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // Each activity keeps its cache entries in its own file.
          audioCacheService.switchCache("Audio270932_cache.dat");
@@ -309,7 +309,7 @@ public class Audio270932 extends AndromoActivity
       @Override
       public final void run() {
          if (audioService != null && seekBar != null) {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the service has no position; the time text then shows 0:00.
             if (position != -1) {
                seekBar.setProgress(position);
@@ -330,7 +330,7 @@ public class Audio270932 extends AndromoActivity
    ///////////////////////////////////////////////////////////////////////
 
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onTrackClicked(int position) {
       if (position >= 0) {
          playTrackAt(position);
          getEventName();
@@ -349,7 +349,7 @@ public class Audio270932 extends AndromoActivity
             // Computed against the old playlist before it is replaced below. A service with no
             // playlist counts as playing this one. A null service gives false, which also keeps
             // the setPlaylist call below from running.
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
                playingCurrentPlaylist = false;
             }
             Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -372,7 +372,7 @@ public class Audio270932 extends AndromoActivity
                savePlaylistFile();
                if (playingCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.stopDelay = 0;
+                  audioService.startPosition = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlayingCurrentPlaylist()
@@ -386,7 +386,7 @@ public class Audio270932 extends AndromoActivity
             expandPlaylist();
 
          } else if ("com.galrimex.dj.soda.Audio270932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))) {
                playingCurrentPlaylist = false;
             }
             Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -402,7 +402,7 @@ public class Audio270932 extends AndromoActivity
                updateRepeatIcon(loadRepeatMode());
                if (playingCurrentPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.stopDelay = 0;
+                  audioService.startPosition = 0;
                }
             }
             hideRefreshAction();
@@ -570,7 +570,7 @@ public class Audio270932 extends AndromoActivity
             if (audioService != null) {
                // Set the service's playlist
                audioService.setPlaylist(playlist);
-               audioService.stopDelay = 0;
+               audioService.startPosition = 0;
 
                Intent intent = new Intent(
                      audioService.getPlayAction(),
@@ -744,7 +744,7 @@ public class Audio270932 extends AndromoActivity
    ///////////////////////////////////////////////////////////////////////
 
    @Override
-   public final void populateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem item = playlist.getItem(position);
          if (item != null) {
@@ -932,13 +932,13 @@ public class Audio270932 extends AndromoActivity
                if (audioService != null) {
                   boolean isPlayingCurrentPlaylist = false;
                   if (playlist != null
-                      && playlist.isSamePlaylist(audioService.getPlaylist())
+                      && playlist.isSameList(audioService.getPlaylist())
                       && playlist.isCurrentIndex(position)) {
                      isPlayingCurrentPlaylist = true;
                   }
                   if (isPlayingCurrentPlaylist) {
-                     audioService.stopDelay = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      startService(
                            new Intent(
                                  audioService.getPauseAction(),
@@ -953,13 +953,13 @@ public class Audio270932 extends AndromoActivity
                if (audioService != null) {
                   boolean isPlayingCurrentPlaylist = false;
                   if (playlist != null
-                      && playlist.isSamePlaylist(audioService.getPlaylist())
+                      && playlist.isSameList(audioService.getPlaylist())
                       && playlist.isCurrentIndex(position)) {
                      isPlayingCurrentPlaylist = true;
                   }
                   if (isPlayingCurrentPlaylist) {
-                     audioService.stopDelay = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      startService(
                            new Intent(
                                  audioService.getStopAction(),
@@ -975,22 +975,22 @@ public class Audio270932 extends AndromoActivity
                   boolean stopped = false;
                   // The player is rewound only if this row is the service's current track. Either
                   // way the stored cache position for the item is reset to 0.
-                  if (playlist.isSamePlaylist(audioService.getPlaylist())
+                  if (playlist.isSameList(audioService.getPlaylist())
                       && playlist.isCurrentIndex(position)) {
-                     audioService.stopDelay = 0;
+                     audioService.startPosition = 0;
 
                      // Don't restart after shutting down service
-                     audioService.setAutoPlay(false);
+                     audioService.setAutoResume(false);
 
                      // Reset playback position
                      audioService.seekTo(0);
 
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setIndex(playlist.getItemUri(position), 0);
                      }
                      stopped = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                     audioCacheService.setIndex(playlist.getItemUri(position), 0);
                      stopped = true;
                   }
                   if (stopped) {
@@ -1007,7 +1007,7 @@ public class Audio270932 extends AndromoActivity
                   AudioItem i = playlist.getItem(position);
                   if (i != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(i.uri);
+                        audioCacheService.deleteCachedFile(i.uri);
                      } else {
                         Intent intent = new Intent(
                               "com.galrimex.dj.soda.AudioCache.action.DELETE",
@@ -1070,9 +1070,9 @@ public class Audio270932 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on both dismiss and cancel keeps the dialog from being
@@ -1080,13 +1080,13 @@ public class Audio270932 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   } )
-                  .b();
+                  .create();
             break;
 
          case DIALOG_LOADING_TRACK_INFO:
@@ -1307,24 +1307,47 @@ public class Audio270932 extends AndromoActivity
                   // again; the dialog shows only the item's own title and description.
                   if (isNewTrackHtml(audioItem.uri)) {
                      pendingTrackInfoItem = audioItem;
-                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                     HtmlTrackInfoTask.TrackCallback listener = new HtmlTrackInfoTask.TrackCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackResult result) {
+                        public void onTrackResult(TrackInfo2 result) {
                            showTrackInfo(audioItem, result);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                           // -1 and -3 mark the URL as failed; -2 may pass on a retry.
+                           if (code == -1 || code == -3) {
+                              lastBadHtml = url;
+                           }
+                           trackInfoTask = null;
+                           pendingTrackInfoItem = null;
+                           removeDialog(DIALOG_LOADING_TRACK_INFO);
+                           Toast.makeText(Audio270932.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                      };
                      HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                      trackInfoTask = task;
                      task.execute(audioItem.uri);
                   } else {
-                     showTrackInfo(audioItem, TrackResult.empty());
+                     showTrackInfo(audioItem, TrackInfo2.empty());
                   }
                } else {
                   pendingTrackInfoItem = audioItem;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  InfoListener listener = new InfoListener() {
                      @Override
-                     public void onTrackInfoLoaded(TrackResult result) {
-                        showTrackInfo(audioItem, result);
+                     public void onInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(DIALOG_LOADING_TRACK_INFO);
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                      }
                   };
                   if (audioItem.isAsset()) {
@@ -1359,6 +1382,7 @@ public class Audio270932 extends AndromoActivity
                               public final void run() {
                                  removeDialog(DIALOG_LOADING_TRACK_INFO);
                                  setTrackInfoText(audioItem, null);
+                                 showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
                               }
                            });
@@ -1531,7 +1555,7 @@ public class Audio270932 extends AndromoActivity
                   shareText = getString(R.string.listening_to, title);
                }
                AudioItem pi = audioService.getCurrentItem();
-               if (pi != null && pi.isShareableLink()) {
+               if (pi != null && pi.isLink()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
@@ -1659,6 +1683,7 @@ public class Audio270932 extends AndromoActivity
          serviceIntent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
       // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
       // while the activity is started.
@@ -1728,6 +1753,8 @@ public class Audio270932 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
 
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
@@ -1888,8 +1915,8 @@ public class Audio270932 extends AndromoActivity
             // A playlist that cannot be expanded is built directly from the resource arrays, with
             // no manager round trip.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Audio270932/playlist_753256_495624_270932";
-            builder = builder.fromResources(
+            builder.key = "Audio270932/playlist_753256_495624_270932";
+            builder = builder.withResources(
                   this,
                   R.array.Audio270932_track_files,
                   R.array.Audio270932_track_titles,
@@ -1898,7 +1925,7 @@ public class Audio270932 extends AndromoActivity
             builder.creationMode = Playlist.CreationMode.AUTOMATIC;
             builder.shuffleMode = loadShuffleMode();
             builder.repeatMode = loadRepeatMode();
-            builder.activityClassName = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
             playlist = builder.build();
             refreshPlaylistAdapter();
          }
@@ -1919,7 +1946,7 @@ public class Audio270932 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager windowManager =
             (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1981,14 +2008,14 @@ public class Audio270932 extends AndromoActivity
    private boolean isCachedFilePresent(String uri) {
       // False whenever the cache service is unbound or the URI is null or empty.
       return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
    }
 
    // Set the display fields in the show info dialog
-   private void setTrackInfoText(AudioItem item, TrackResult result) {
-      // Null or the TrackResult.empty() result, compared by reference, gives the item's own title
+   private void setTrackInfoText(AudioItem item, TrackInfo2 result) {
+      // Null or the TrackInfo2.empty() result, compared by reference, gives the item's own title
       // and no server stats.
-      if (result == null || result == TrackResult.empty()) {
+      if (result == null || result == TrackInfo2.empty()) {
          trackInfoTitle = item.title;
          trackInfoShoutcast = "";
       } else {
@@ -2006,7 +2033,7 @@ public class Audio270932 extends AndromoActivity
          // Five lines joined by the platform line separator: online or offline, current and unique
          // listeners, peak, max, bitrate.
          trackInfoShoutcast = (
-            (result.serverStatus != 0)
+            (result.status != 0)
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline)) +
             newline +
@@ -2031,7 +2058,7 @@ public class Audio270932 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackResult result) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
       // Cleared before the post, so a cancel arriving in the meantime finds no running task.
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -2167,7 +2194,7 @@ public class Audio270932 extends AndromoActivity
       // -1 means no vibrant color: the accent then comes from the toolbar theme's text color, if
       // that theme exists.
       if (vibrantColor == -1) {
-         int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
             accentColor =
                   ThemeUtils.getTextColor(
@@ -2179,9 +2206,9 @@ public class Audio270932 extends AndromoActivity
 
       // The secondary color derives from the accent and tints the shuffle and repeat indicators.
       secondaryColor = accentColor;
-      int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
       }
 
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2224,11 +2251,11 @@ public class Audio270932 extends AndromoActivity
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(R.string.yes, listener)
+            .setNegativeButton(R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -2289,11 +2316,11 @@ public class Audio270932 extends AndromoActivity
             Audio270932_PlaylistManager.class);
       Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
-      playlistBuilder.name = "Audio270932/playlist_753256_495624_270932";
+      playlistBuilder.key = "Audio270932/playlist_753256_495624_270932";
       playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
       playlistBuilder.shuffleMode = loadShuffleMode();
       playlistBuilder.repeatMode = loadRepeatMode();
-      playlistBuilder.activityClassName = this.getClass().getName();
+      playlistBuilder.ownerClassName = this.getClass().getName();
       Playlist playlist = playlistBuilder.build();
       // The manager reads this empty, named playlist from static state and fills it from the
       // resource ids below. It must be set before startService.
@@ -2344,8 +2371,8 @@ public class Audio270932 extends AndromoActivity
       // Nothing is sent when the adapter has no item at this position or the service is not bound.
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.stopDelay = 0;
-         audioService.setAutoPlay(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(
                audioService.getPlayAction(),
@@ -2413,7 +2440,7 @@ public class Audio270932 extends AndromoActivity
          // A pending refresh starts the first track only if the service is stopped, or paused on a
          // different playlist.
          if (pendingRefresh && playlist != null && audioService != null) {
-            boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
             if (audioService.isStopped() ||
                   (audioService.isPaused() && !playingCurrentPlaylist)) {
                playTrackAt(0);
@@ -2605,7 +2632,7 @@ public class Audio270932 extends AndromoActivity
             // The service's playlist is reshuffled only when its order differs from the local one,
             // so an instance shared with the activity after onServiceConnected is not shuffled
             // twice.
-            if (playlist == null || !pl.isSameOrder(playlist)) {
+            if (playlist == null || !pl.hasSameOrder(playlist)) {
                pl.shuffle();
             }
          }
@@ -2641,7 +2668,7 @@ public class Audio270932 extends AndromoActivity
       boolean isPlayingCurrentPlaylist = false;
       if (audioService != null && playlist != null) {
          isPlayingCurrentPlaylist =
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameList(audioService.getPlaylist());
       }
       return isPlayingCurrentPlaylist;
    }
@@ -2715,7 +2742,7 @@ public class Audio270932 extends AndromoActivity
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(
                      getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -2769,7 +2796,7 @@ public class Audio270932 extends AndromoActivity
                songTitle += ")";
             }
 
-            if (item.isShareableLink()) {
+            if (item.isLink()) {
                if (songTitle.length() > 0) {
                   songTitle += " ";
                }
@@ -2800,7 +2827,7 @@ public class Audio270932 extends AndromoActivity
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2812,7 +2839,7 @@ public class Audio270932 extends AndromoActivity
    private void showRefreshAction() {
       // With no menu yet, the request is remembered and replayed in onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2821,7 +2848,7 @@ public class Audio270932 extends AndromoActivity
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2830,12 +2857,12 @@ public class Audio270932 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist pl = audioService.getPlaylist();
          if (pl != null) {
-            Playlist.prepare();
+            Playlist.validate();
 
             // Keep the service's current track when the loaded playlist
             // matches the one it is playing.
             if (!pl.matches((Object) playlist)) {
-               if (!pl.isSamePlaylist(newPlaylist)) {
+               if (!pl.isSameList(newPlaylist)) {
                   return;
                }
                // The service playlist's own index is trusted only if its item is the one the
@@ -2843,7 +2870,7 @@ public class Audio270932 extends AndromoActivity
                // list.
                int chosenIndex = pl.getCurrentIndex();
                if (chosenIndex == -1
-                     || !AudioItem.isSame(pl.getItem(chosenIndex), audioService.getCurrentItem())) {
+                     || !AudioItem.areSameTrack(pl.getItem(chosenIndex), audioService.getCurrentItem())) {
                   AudioItem currentPlayingService = audioService.getCurrentItem();
                   if (currentPlayingService != null) {
                      chosenIndex = newPlaylist.indexOf(currentPlayingService);
@@ -2860,10 +2887,10 @@ public class Audio270932 extends AndromoActivity
             }
             // The new playlist takes over the service's playback state before it is handed to the
             // service.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.stopDelay = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2883,7 +2910,7 @@ public class Audio270932 extends AndromoActivity
             if (titleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                seekBar.setProgress(position);
                setCurrentTimeText(TimeFormatter.format(position));
@@ -2944,10 +2971,10 @@ public class Audio270932 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
@@ -2955,25 +2982,25 @@ public class Audio270932 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.matches(currentItem);
+                     boolean isCurrent = item.isSameTrack(currentItem);
                      if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A cached flag is cleared when storage is unavailable or the file no
                         // longer exists.
-                        if (cacheItem.cached && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                           activity.audioCacheService.setCached(uri, false);
+                        if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                           activity.audioCacheService.setDownloaded(uri, false);
                            changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.Status state = cacheItem.state;
                         // Queued downloads resume only when downloads are allowed; live streams
                         // and non-cacheable items are skipped.
-                        if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                            if (item.isCacheable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                               && (!playingCurrentPlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                            changed = true;
                         }
                      }
@@ -2982,14 +3009,14 @@ public class Audio270932 extends AndromoActivity
                      if (playingCurrentPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                               changed = true;
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                               changed = true;
                            }
                         } else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                            changed = true;
                         }
                      }
@@ -3004,9 +3031,9 @@ public class Audio270932 extends AndromoActivity
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.audioCacheService.contains(uri)
-                           && activity.audioCacheService.getItem(uri).cached
+                           && activity.audioCacheService.getItem(uri).downloaded
                            && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                        activity.audioCacheService.setCached(uri, false);
+                        activity.audioCacheService.setDownloaded(uri, false);
                         changed = true;
                      }
                   }

@@ -13,7 +13,7 @@ final class Audio270960$16 implements HtmlTrackInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackResult(TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 

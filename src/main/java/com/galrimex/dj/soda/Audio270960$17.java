@@ -14,9 +14,9 @@ final class Audio270960$17 implements InfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.hideRefreshItem();
+		audio.loadTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio270960$17 implements InfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshList();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

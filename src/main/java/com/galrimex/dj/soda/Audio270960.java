@@ -25,7 +25,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.ColorInt;
-import android.support.annotation.StyleRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -200,7 +199,7 @@ public class Audio270960 extends AndromoActivity
 					// The playlist goes to the service before the play intent so TRACK_INDEX
 					// refers to this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -278,7 +277,7 @@ public class Audio270960 extends AndromoActivity
 					);
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -344,7 +343,7 @@ public class Audio270960 extends AndromoActivity
 				boolean linkPlaylists =
 						(audioService != null &&
 								(audioService.getPlaylist() == null
-										|| audioService.getPlaylist().isSameAs(playlist))
+										|| audioService.getPlaylist().isSameList(playlist))
 						);
 				// The modes are read before the swap so the loaded playlist carries the stored
 				// shuffle and repeat settings instead of whatever came with it.
@@ -363,12 +362,12 @@ public class Audio270960 extends AndromoActivity
 					savePlaylist();
 					if (linkPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					// Playback that is paused on this playlist starts the blinking time again.
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() ==
+							&& audioService.getState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
@@ -391,7 +390,7 @@ public class Audio270960 extends AndromoActivity
 				boolean linkPlaylists =
 						(audioService != null &&
 							(audioService.getPlaylist() == null
-									|| audioService.getPlaylist().isSameAs(playlist))
+									|| audioService.getPlaylist().isSameList(playlist))
 						);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -406,7 +405,7 @@ public class Audio270960 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (linkPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Hidden whether or not expansion produced a playlist, since it has ended either
@@ -480,7 +479,7 @@ public class Audio270960 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -537,7 +536,7 @@ public class Audio270960 extends AndromoActivity
 					title = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getPlaybackState()
+							&& audioService.getState()
 								== AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
@@ -607,17 +606,17 @@ public class Audio270960 extends AndromoActivity
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Whether the service plays this playlist gates every use of sameItem below.
-					// When it does not, the service's item is replaced by AudioItem.none().
-					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When it does not, the service's item is replaced by AudioItem.empty().
+					boolean isActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isActive
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean sameItem = audioItem.isSameAs(serviceItem);
+							String url = audioItem.uri;
+							boolean sameItem = audioItem.isSameTrack(serviceItem);
 							if (activity.audioCacheService.contains(url)) {
 								/* Update download status. */
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -636,24 +635,24 @@ public class Audio270960 extends AndromoActivity
 								}
 
 								/* Resume downloading? */
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.state;
 								// Queued downloads resume only with auto-download on, and never
 								// for live streams.
 								if (autoDownload &&
-										cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-										activity.audioCacheService.download(audioItem.url, false, false);
+										cacheState == CacheItem.Status.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 
 								/* Set state to STOPPED if this item is not the one playing. */
-								else if (cacheState == CacheItem.CacheState.PLAYING
-										|| cacheState == CacheItem.CacheState.STREAMING) {
+								else if (cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING) {
 									// A row left marked PLAYING or STREAMING is reset when it is
 									// not the service's current item. The block below then marks
 									// the real current item.
 									if (!isActive || !sameItem) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 										isChanged = true;
 									}
 								}
@@ -666,14 +665,14 @@ public class Audio270960 extends AndromoActivity
 								// nothing.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
 										isChanged = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
 										isChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 									isChanged = true;
 								}
 							}
@@ -686,7 +685,7 @@ public class Audio270960 extends AndromoActivity
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -729,10 +728,10 @@ public class Audio270960 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service. Every AudioService field access in this
 			// class depends on this assignment.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -744,12 +743,12 @@ public class Audio270960 extends AndromoActivity
 				// adapter shows that instance.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSameList(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -778,7 +777,7 @@ public class Audio270960 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// Points the cache service at this activity's own cache file.
 			audioCacheService.switchCache("Audio270960_cache.dat");
@@ -829,14 +828,14 @@ public class Audio270960 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isStream()) {
+				if (item.isLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				text = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			} else {
 				text = "";
 			}
@@ -873,7 +872,7 @@ public class Audio270960 extends AndromoActivity
 		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio270960_PlaylistManager.setCurrentPlaylist(builder.build());
 		// The manager receives resource array ids, not contents. The expanded result is saved to
 		// the same JSON file that savePlaylist and startPlaylistLoad use.
@@ -913,7 +912,7 @@ public class Audio270960 extends AndromoActivity
 				// method return without handing anything over, so the service keeps playing what
 				// it has.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -922,14 +921,14 @@ public class Audio270960 extends AndromoActivity
 					// playlist, first as an item and then by URL. Example: the service is at index
 					// 3, the new list moved that track to 5, so index 5 is found and set.
 					if (serviceIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSameTrack(
 									servicePlaylist.getItem(serviceIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(serviceItem.url);
+								serviceIndex = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -943,10 +942,10 @@ public class Audio270960 extends AndromoActivity
 				}
 				// The new playlist takes the service's playback state so rows can show it before
 				// the next state broadcast.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1040,7 +1039,7 @@ public class Audio270960 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1072,7 +1071,7 @@ public class Audio270960 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			/* Shuffle the service's copy unless it is our own, already shuffled, playlist. */
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1131,7 +1130,7 @@ public class Audio270960 extends AndromoActivity
 	private boolean isPlaylistActive() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/* Checking or requesting permission */
@@ -1158,7 +1157,7 @@ public class Audio270960 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// In the context menu each item id is the playlist position and the group id selects the
-		// action (see onCreateTrackMenu). Groups 1 to 3 line up with the setting types used for
+		// action (see onCreateTrackContextMenu). Groups 1 to 3 line up with the setting types used for
 		// permissions.
 		boolean handled = false;
 		int id = item.getItemId();
@@ -1236,7 +1235,7 @@ public class Audio270960 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(id);
 						if (item1 != null) {
-							item1.type.isLive();
+							item1.type.isLiveStream();
 							// pendingItem must be set before showDialog(3), because
 							// onPrepareDialog starts the lookup from it.
 							pendingItem = item1;
@@ -1249,11 +1248,11 @@ public class Audio270960 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// Stream and Download differ only in this last argument, and
 									// in AUTOPLAY in the fallback intent.
-									audioCacheService.download(audioItem.url, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 								} else {
 									// Without a bound cache service the request goes to
 									// AudioCacheService as a start intent instead.
@@ -1262,7 +1261,7 @@ public class Audio270960 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class
 									);
-									intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1277,16 +1276,16 @@ public class Audio270960 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 								} else {
 									intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class
 									);
-									intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1299,7 +1298,7 @@ public class Audio270960 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1319,12 +1318,12 @@ public class Audio270960 extends AndromoActivity
 					// Pause:
 					audioService = this.audioService;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrentItem(id)) {
+						if (playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id)) {
 							// Pause and stop act only when the row is the current item of the
 							// playlist the service is playing.
-							audioService.startIndex = 0;
-							audioService.setPendingPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							/* Pause playback: */
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(),
@@ -1340,10 +1339,10 @@ public class Audio270960 extends AndromoActivity
 					// Stop:
 					audioService = this.audioService;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrentItem(id)) {
-							audioService.startIndex = 0;
-							audioService.setPendingPlay(false);
+						if (playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							/* Stop playback: */
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(),
@@ -1362,16 +1361,16 @@ public class Audio270960 extends AndromoActivity
 					// position for its URL. The list redraws only if one of these happened.
 					if (audioService != null && playlist != null) {
 						boolean changed = true;
-						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrentItem(id)) {
-							audioService.startIndex = 0;
-							audioService.setPendingPlay(false);
+						if (playlist.isSameList(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setIndex(playlist.getUrl(id), 0);
+								audioCacheService.setIndex(playlist.getItemUri(id), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getUrl(id), 0);
+							audioCacheService.setIndex(playlist.getItemUri(id), 0);
 						} else {
 							changed = false;
 						}
@@ -1389,14 +1388,14 @@ public class Audio270960 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class
 								);
-								intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1481,7 +1480,7 @@ public class Audio270960 extends AndromoActivity
 
 		// Resolve the theme style:
 		if (themeStyle == -1) {
-			themeStyle = AppInfo.getThemeStyle(this);
+			themeStyle = AppInfo.getAppNameId(this);
 		}
 
 		boolean needDialog = false;
@@ -1569,7 +1568,7 @@ public class Audio270960 extends AndromoActivity
 				builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			} else {
@@ -1594,7 +1593,7 @@ public class Audio270960 extends AndromoActivity
 		/* Display advertising: */
 		LinearLayout adLayout =
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		if (windowManager != null) {
@@ -1615,7 +1614,7 @@ public class Audio270960 extends AndromoActivity
 		return false;
 	}
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -1815,12 +1814,12 @@ public class Audio270960 extends AndromoActivity
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(
 							trackInfoView
 						)
-						.a(
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface d, int which) {
@@ -1830,7 +1829,7 @@ public class Audio270960 extends AndromoActivity
 								}
 							}
 						)
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface d) {
@@ -1838,7 +1837,7 @@ public class Audio270960 extends AndromoActivity
 								}
 							}
 						)
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog =
@@ -2047,22 +2046,29 @@ public class Audio270960 extends AndromoActivity
 			/* Get Track Info. */
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals the last failed one skips the HTML lookup and
 					// shows empty info.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						AsyncTaskListener2<String, TrackInfo2> listener =
-							new AsyncTaskListener2<String, TrackInfo2>() {
+						HtmlTrackInfoTask.TrackCallback listener =
+							new HtmlTrackInfoTask.TrackCallback() {
 
 								@Override
-								public final void setTaskReference(AsyncTask task, int taskCode) {
+								public final void onError(String url, int code) {
+									// -1 and -3 mark the URL as failed; -2 may pass on a retry.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
+									loadTask = null;
+									pendingItem = null;
+									removeDialog(3);
+									Toast.makeText(Audio270960.this, R.string.unable_to_get_track_info,
+										Toast.LENGTH_LONG).show();
 								}
 
 								@Override
-								public final void onAsyncTaskCompletion(
-									AsyncTask task,
-									int taskCode,
+								public final void onTrackResult(
 									TrackInfo2 result
 								) {
 									showTrackInfo(item, result);
@@ -2071,28 +2077,33 @@ public class Audio270960 extends AndromoActivity
 							};
 						HtmlTrackInfoTask infoTask = new HtmlTrackInfoTask(listener);
 						loadTask = infoTask;
-						infoTask.execute(new String[]{item.url});
+						infoTask.execute(new String[]{item.uri});
 					} else {
 						/* Same URL as the last failed one; don't try again. */
-						TrackInfo2 none = TrackInfo2.none();
+						TrackInfo2 none = TrackInfo2.empty();
 						showTrackInfo(item, none);
 					}
 				} else {
 					pendingItem = item;
-					AsyncTaskListener2<String, TrackInfo2> listener =
-						new AsyncTaskListener2<String, TrackInfo2>() {
+					InfoListener listener =
+						new InfoListener() {
 
 							@Override
-							public final void setTaskReference(AsyncTask task, int taskCode) {
-							}
-
-							@Override
-							public final void onAsyncTaskCompletion(
-								AsyncTask task,
-								int taskCode,
-								TrackInfo2 result
+							public final void onInfo(
+								TrackInfo info
 							) {
-								showTrackInfo(item, result);
+								loadTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 
 						};
@@ -2100,7 +2111,7 @@ public class Audio270960 extends AndromoActivity
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						loadTask = infoTask;
 						try {
-							String audioFilename = item.url;
+							String audioFilename = item.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
 							String audioFolder = playlist.folder;
@@ -2122,7 +2133,7 @@ public class Audio270960 extends AndromoActivity
 										@Override
 										public final void run() {
 											removeDialog(3);
-											showTrackInfo(item, TrackInfo2.none());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									}
 								);
@@ -2131,7 +2142,7 @@ public class Audio270960 extends AndromoActivity
 					} else {
 						FileMetadataTask infoTask = new FileMetadataTask(listener);
 						loadTask = infoTask;
-						infoTask.execute(new String[]{item.url});
+						infoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2149,7 +2160,7 @@ public class Audio270960 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first so onSaveInstanceState no longer persists a finished lookup. The UI work
 		// is posted to the handler created with the activity.
 		loadTask = null;
@@ -2163,12 +2174,12 @@ public class Audio270960 extends AndromoActivity
 
 						String lineSeparator = System.getProperty("line.separator");
 
-						// none() is compared by identity as a sentinel for "no info".
-						if (info != null && info != TrackInfo2.none()) {
-							if (info.description().length() > 0) {
+						// empty() is compared by identity as a sentinel for "no info".
+						if (info != null && info != TrackInfo2.empty()) {
+							if (info.getSongTitle().length() > 0) {
 								trackInfoTitle =
 										item.title + lineSeparator
-												+ lineSeparator + info.description();
+												+ lineSeparator + info.getSongTitle();
 							} else {
 								trackInfoTitle = item.title;
 							}
@@ -2210,7 +2221,7 @@ public class Audio270960 extends AndromoActivity
 						showingTrackInfo = true;
                         showDialog(2);
 
-						hasNewHtml(item.url);
+						hasNewHtml(item.uri);
 					}
 				}
 			);
@@ -2244,6 +2255,7 @@ public class Audio270960 extends AndromoActivity
 			startIntent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		/* Primary service */
 		if (audioServiceReceiver == null) {
@@ -2381,6 +2393,8 @@ public class Audio270960 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2610,21 +2624,21 @@ public class Audio270960 extends AndromoActivity
 				// The service's title is preferred unless it is the no-track text, and the stream
 				// URL is appended. Otherwise the playlist's current item is used, and the app name
 				// is the last fallback.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(
@@ -2682,8 +2696,8 @@ public class Audio270960 extends AndromoActivity
 		int serviceIndex = index;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPendingPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2735,7 +2749,7 @@ public class Audio270960 extends AndromoActivity
 			}
 			// Autoplay starts only when the service is stopped, or paused on another playlist.
 			if (firstRun && playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSameList(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isActive)) {
 					/* Nothing of this playlist is playing, so start the first track. */
@@ -2780,7 +2794,7 @@ public class Audio270960 extends AndromoActivity
 		// When the menu item does not exist yet, only the flag is set, and onCreateOptionsMenu
 		// acts on it.
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2789,7 +2803,7 @@ public class Audio270960 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2798,10 +2812,9 @@ public class Audio270960 extends AndromoActivity
 	private void applyThemeColors(@ColorInt int accentColor) {
 		/* -1 means no color was given: take it from the toolbar theme. */
 		if (accentColor == -1) {
-			int attribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attribute != 0) {
-				@StyleRes int styleId = ThemeUtils.getStyle(this, attribute);
-				this.accentColor = ThemeUtils.getAccentColor(styleId);
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -2811,10 +2824,9 @@ public class Audio270960 extends AndromoActivity
 		// repeat use the tint; the other controls use the accent.
 		this.tintColor = this.accentColor;
 
-		int attribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attribute != 0) {
-			@StyleRes int styleId = ThemeUtils.getStyle(this, attribute);
-			tintColor = ThemeUtils.getTintColor(styleId, this.accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attribute), this.accentColor);
 		}
 
 		ImageView imageView;
@@ -2873,10 +2885,10 @@ public class Audio270960 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int seekPosition = audioService.getPosition();
@@ -3020,7 +3032,7 @@ public class Audio270960 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG
@@ -3069,12 +3081,12 @@ public class Audio270960 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener
 	) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.yes, listener)
+				.setNegativeButton(R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3096,7 +3108,7 @@ public class Audio270960 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The item id is the position and the group is the action, matching onContextItemSelected.
 		// The ringtone entry appears only when a phone is present.
 		if (playlist != null && playlist.isValidIndex(position)) {

@@ -112,7 +112,7 @@ public class Audio270960_PlaylistManager extends IntentService {
           // Checked after the load returns because a cancel can arrive mid-load. A cancelled load
           // is reported as an error even if a playlist came back, and that playlist is not made
           // current.
-          if (cancelled || (loader != null && loader.isBusy()) ||
+          if (cancelled || (loader != null && loader.isCancelled()) ||
               (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -189,7 +189,7 @@ public class Audio270960_PlaylistManager extends IntentService {
             }
             else {
               // Held in a field so onStartCommand and onDestroy can cancel the build.
-              expander = new PlaylistBuilder(playlist.id, playlist.name);
+              expander = new PlaylistBuilder(playlist.id, playlist.folder);
               
               if (expander == null) {
                 expanded = null;
@@ -201,11 +201,11 @@ public class Audio270960_PlaylistManager extends IntentService {
                 playlist_track_types = res.getStringArray(playlist_track_types_res_id);
                 // Metadata comes from the current playlist; only the tracks come from the resource
                 // arrays.
-                expander.title = playlist.title;
-                expander.trackType = playlist.trackType;
-                expander.description = playlist.description;
-                expander.extra = playlist.extra;
-                expanded = expander.setTracks(playlist_files, playlist_titles, 
+                expander.creationMode = playlist.creationMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.ownerClassName = playlist.ownerClassName;
+                expanded = expander.addTracks(playlist_files, playlist_titles, 
                     playlist_descriptions, playlist_track_types).build();
               }
             }
@@ -264,9 +264,9 @@ public class Audio270960_PlaylistManager extends IntentService {
     // A save in progress is left to finish when status is SAVING; other loader work is cancelled.
     if (status != PlaylistStatus.SAVING &&
     	(loader != null && (loader.isLoading() || loader.isSaving())))
-      loader.state = PlaylistLoader.State.CANCELLED;
+      loader.cancelState = PlaylistLoader.StorageCancelState.CANCELLED;
     if (expander != null && (expander.isRunning() ||
-      expander.isFinished()))
+      expander.isWaiting()))
       expander.cancel();
     super.onDestroy();
   }
@@ -279,7 +279,7 @@ public class Audio270960_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null)
-        loader.state = PlaylistLoader.State.CANCELLED;
+        loader.cancelState = PlaylistLoader.StorageCancelState.CANCELLED;
       if (expander != null)
         expander.cancel();
       // stopSelf() without a start id stops the service regardless of other started requests.
@@ -309,7 +309,7 @@ public class Audio270960_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null if the file is missing, unreadable, busy, failed or older than max_age; status
+   * Returns null if the file is missing, unreadable, cancelled, failed or older than max_age; status
    * records the reason.
    */
   private Playlist loadPlaylist(String filename, long max_age) {
@@ -325,7 +325,7 @@ public class Audio270960_PlaylistManager extends IntentService {
         // age.
         now = System.currentTimeMillis();
         loader.open(this, filename);
-        if (!loader.isBusy() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age;
         
           age = now - loader.lastModified;

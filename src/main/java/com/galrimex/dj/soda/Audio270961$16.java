@@ -13,7 +13,7 @@ final class Audio270961$16 implements HtmlTrackInfoTask.TrackCallback {
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onTrackResult(TrackInfo2 result) {
 		this.owner.handleTrackResult(this.item, result);
 	}
 	

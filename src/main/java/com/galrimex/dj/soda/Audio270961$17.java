@@ -10,7 +10,7 @@ final class Audio270961$17 implements InfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onInfo(TrackInfo result) {
 		this.owner.removeDialog(3);
 		
 		// Reset first so that no field from an earlier track survives. Each field is then set

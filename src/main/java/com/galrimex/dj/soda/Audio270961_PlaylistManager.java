@@ -48,8 +48,8 @@ public class Audio270961_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     public Audio270961_PlaylistManager() {
@@ -69,17 +69,17 @@ public class Audio270961_PlaylistManager extends IntentService {
     ) {
     	Playlist playlist = null;
     	
-    	this.playlistLoader = new Playlist.PlaylistFile();
+    	this.playlistLoader = new Playlist.PlaylistLoader();
     	if (this.playlistLoader == null)
     		return playlist;
     	
     	try {
         	long loadTime = System.currentTimeMillis();
-        	this.playlistLoader.load(this, filename);
+        	this.playlistLoader.open(this, filename);
         	if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
             	return playlist;
         	}
-        	long age = loadTime - this.playlistLoader.timestamp;
+        	long age = loadTime - this.playlistLoader.lastModified;
         	// A max age of zero or less turns the check off. A negative age means the file's
         	// timestamp is ahead of the clock, and it counts as stale. Example: with a one-day max
         	// (86,400,000 ms), a file saved 25 hours earlier has an age of 90,000,000 ms and is
@@ -90,7 +90,7 @@ public class Audio270961_PlaylistManager extends IntentService {
         			return playlist;
         		}
         	}
-			playlist = this.playlistLoader.toPlaylist(this);
+			playlist = this.playlistLoader.load(this);
 			this.setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -131,7 +131,7 @@ public class Audio270961_PlaylistManager extends IntentService {
         	return;
     	}
     	this.setStatus(PlaylistStatus.SAVING);
-		this.playlistLoader = new Playlist.PlaylistFile(playlist);
+		this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (this.playlistLoader == null) {
 			return;
 		}
@@ -216,12 +216,12 @@ public class Audio270961_PlaylistManager extends IntentService {
 		// is marked CANCELLED.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null) {
-        		if (this.playlistLoader.isReading() || this.playlistLoader.isWriting())
-        			this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        		if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())
+        			this.playlistLoader.cancelState = Playlist.PlaylistLoader.StorageCancelState.CANCELLED;
         	}
 		}
     	if (this.playlistExpander != null) {
-    		if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
+    		if (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting()) {
     			this.playlistExpander.cancel();
     		}
     	}
@@ -348,19 +348,19 @@ public class Audio270961_PlaylistManager extends IntentService {
 	    		if (originPlaylist != null) {
 	    			Resources res = this.getResources();
 	    			if (res != null) {
-	    				this.playlistExpander = new Playlist.PlaylistExpander(
+	    				this.playlistExpander = new Playlist.PlaylistBuilder(
 	    					originPlaylist.id,
-	    					originPlaylist.name
+	    					originPlaylist.folder
 	    				);
 	    				if (this.playlistExpander != null) {
 	    					String[] fileNames = res.getStringArray(fileNamesId);
 	    					String[] trackNames = res.getStringArray(trackNamesId);
 	    					String[] descriptions = res.getStringArray(descriptionsId);
 	    					String[] trackTypes = res.getStringArray(trackTypesId);
-	    					this.playlistExpander.description = originPlaylist.description;
-	    					this.playlistExpander.version = originPlaylist.version;
-	    					this.playlistExpander.author = originPlaylist.author;
-	    					this.playlistExpander.date = originPlaylist.date;
+	    					this.playlistExpander.creationMode = originPlaylist.creationMode;
+	    					this.playlistExpander.shuffleMode = originPlaylist.shuffleMode;
+	    					this.playlistExpander.repeatMode = originPlaylist.repeatMode;
+	    					this.playlistExpander.ownerClassName = originPlaylist.ownerClassName;
 	    					newPlaylist = this.playlistExpander.addTracks(
 	    						fileNames, trackNames,
 	    						descriptions, trackTypes
@@ -427,7 +427,7 @@ public class Audio270961_PlaylistManager extends IntentService {
     		// Stop any running load or expansion before the queued intents are handled.
     		this.cancelled = true;
     		if (this.playlistLoader != null)
-    			this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    			this.playlistLoader.cancelState = Playlist.PlaylistLoader.StorageCancelState.CANCELLED;
     		if (this.playlistExpander != null) {
     			this.playlistExpander.cancel();
     		}

@@ -13,8 +13,8 @@ final class Audio270965$16 implements HtmlTrackInfoTask.TrackCallback {
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult result) {
-		this.owner.handleTrackResult(this.item, result);
+	public final void onTrackResult(TrackInfo2 result) {
+		Audio270965.displayTrackInfo(this.owner, this.item, result);
 	}
 	
 	@Override

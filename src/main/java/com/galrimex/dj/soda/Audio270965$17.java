@@ -10,12 +10,10 @@ final class Audio270965$17 implements InfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onInfo(TrackInfo result) {
 		this.owner.removeDialog(3);
 		
-		// Reset first so that no field from an earlier track survives. Each field is then set
-		// again.
-		this.owner.resetTrackInfo();
+		Audio270965.clearInfoLoadTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with empty artist, album and year.
 		if (result != null) {
@@ -29,11 +27,11 @@ final class Audio270965$17 implements InfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.loadIdCookies();
+		Audio270965.resetTrackInfoScroll(this.owner);
 		
-		// This is set before updateTrackInfoView() and showDialog(2) run.
+		// This is set before showDialog(2) runs.
 		this.owner.showingTrackInfo = true;
-		this.owner.updateTrackInfoView();
+		Audio270965.clearGettingInfoItem(this.owner);
 		this.owner.showDialog(2);
 	}
 	

@@ -13,17 +13,15 @@ final class Audio270965$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		
-		this.owner.resetTrackInfo();
-		// Unlike the loaded-info path, the view is refreshed right after the reset, before the
-		// fields below are filled.
-		this.owner.updateTrackInfoView();
+		Audio270965.clearInfoLoadTask(this.owner);
+		Audio270965.clearGettingInfoItem(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.loadIdCookies();
+		Audio270965.resetTrackInfoScroll(this.owner);
 		
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

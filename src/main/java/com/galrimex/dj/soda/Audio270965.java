@@ -129,7 +129,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             Audio270965.isProgressLoggingEnabled();
@@ -139,9 +139,9 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(Audio270965.isCacheSyncEnabled());
                         Audio270965.isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -151,7 +151,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(Audio270965.isCacheSyncEnabled());
                 }
                 Audio270965.isCacheSyncEnabled();
@@ -172,9 +172,9 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio270965_cache.dat");
+            cacheService.switchCache("Audio270965_cache.dat");
             Audio270965.isCacheSyncEnabled();
         }
 
@@ -206,7 +206,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(Audio270965.formatTime(position));
@@ -269,7 +269,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -292,7 +292,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int permissionType, int index) {
         pendingPermissionType = permissionType;
         pendingPermissionIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -471,7 +471,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -505,12 +505,12 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(R.string.yes, listener)
+            .setNegativeButton(R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -544,7 +544,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     static boolean isCachedFilePresent(Audio270965 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String htmlPath) {
@@ -599,17 +599,17 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.validate();
                 if (!servicePlaylist.matches((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -622,7 +622,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.playerType = 0;
+            activity.audioService.startPosition = 0;
         }
     }
 
@@ -644,17 +644,17 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = toolbarColor;
         }
         selectedColor = normalColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            selectedColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     normalColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galrimex.dj.soda.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -749,7 +749,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX", trackIndex);
@@ -823,7 +823,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrimex.dj.soda.Audio270965.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio270965_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio270965/playlist_753256_495624_270965";
+        builder.key = "Audio270965/playlist_753256_495624_270965";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -865,7 +865,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -944,7 +944,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -965,7 +965,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -974,7 +974,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -994,12 +994,12 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1161,7 +1161,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1194,7 +1194,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1268,7 +1268,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                         : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1300,7 +1300,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1318,7 +1318,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1351,16 +1351,16 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playerType = 0;
+                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playerType = 0;
+                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1368,16 +1368,16 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.playerType = 0;
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setIndex(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setIndex(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1395,7 +1395,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DELETE", null,
@@ -1460,7 +1460,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1486,7 +1486,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         autoPlayPending = false;
-        if (!Audio270965_PlaylistManager.isInitialized(this)) {
+        if (!Audio270965_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio270965_track_types,
                     R.array.Audio270965_track_files);
             if (playlistIsExpandable) {
@@ -1495,8 +1495,8 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio270965/playlist_753256_495624_270965";
-                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio270965_track_files,
+                builder.key = "Audio270965/playlist_753256_495624_270965";
+                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this, R.array.Audio270965_track_files,
                         R.array.Audio270965_track_titles,
                         R.array.Audio270965_track_descriptions,
                         R.array.Audio270965_track_types);
@@ -1512,12 +1512,12 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio270965_track_types, R.array.Audio270965_track_files);
             }
-            if (Audio270965_PlaylistManager.isWorking(this)) {
+            if (Audio270965_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1531,18 +1531,18 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio270965.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio270965.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_WAIT:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1648,14 +1648,14 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1665,7 +1665,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1857,13 +1857,25 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        HtmlTrackInfoTask.TrackCallback shoutcastListener = new HtmlTrackInfoTask.TrackCallback() {
                             @Override
-                            public void onShoutcastInfoReady(TrackInfo2 info) {
+                            public void onTrackResult(TrackInfo2 info) {
                                 Audio270965.displayTrackInfo(Audio270965.this, item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // -1 and -3 mark the URL as failed; -2 may pass on a retry.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                                Audio270965.clearInfoLoadTask(Audio270965.this);
+                                Audio270965.clearGettingInfoItem(Audio270965.this);
+                                Audio270965.this.removeDialog(DIALOG_TRACK_INFO_WAIT);
+                                Toast.makeText(Audio270965.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(shoutcastListener);
                         infoLoadTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1871,10 +1883,11 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingInfoItem = item;
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                    InfoListener metadataListener = new InfoListener() {
                         @Override
-                        public void onMetadataReady(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                    album = info != null ? info.album : null, year = info != null ? info.year : null;
                             infoLoadTask = null;
                             gettingInfoItem = null;
                             handler.post(new Runnable() {
@@ -1895,11 +1908,11 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoLoadTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -1916,7 +1929,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                        FileMetadataTask urlTask = new FileMetadataTask(metadataListener);
                         infoLoadTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2004,8 +2017,8 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio270965_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio270965_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2067,6 +2080,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrimex.dj.soda.broadcast.STATE_CHANGED");
             filter.addAction("com.galrimex.dj.soda.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2106,7 +2120,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio270965_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio270965_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2118,6 +2132,8 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2173,12 +2189,12 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.galrimex.dj.soda.Audio270965.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio270965_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio270965_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2189,7 +2205,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (handOverToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio270965.isPlaybackUiEnabled();
                     updateSeekBar();
@@ -2204,12 +2220,12 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrimex.dj.soda.Audio270965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio270965_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio270965_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2219,7 +2235,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                     Audio270965.updateModeIndicators(Audio270965.this);
                     if (handOverToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio270965.isCacheSyncEnabled();
                 }
@@ -2336,7 +2352,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2345,35 +2361,35 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached && !(cacheEnabled && Audio270965.isCachedFilePresent(activity, uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded && !(cacheEnabled && Audio270965.isCachedFilePresent(activity, uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                CacheItem.Status state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2386,9 +2402,9 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && Audio270965.isCachedFilePresent(activity, uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

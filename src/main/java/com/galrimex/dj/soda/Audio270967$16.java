@@ -3,7 +3,7 @@ package com.galrimex.dj.soda;
 /**
  * Callback that passes a fetched track result for one item to the owner.
  */
-final class Audio270967$16 implements TrackResultFetcher.TrackCallback {
+final class Audio270967$16 implements HtmlTrackInfoTask.TrackCallback {
 	final Audio270967 owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio270967$16 implements TrackResultFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackResult(final TrackResult trackResult) {
-		owner.setTrackResult(item, trackResult);
+	public final void onTrackResult(final TrackInfo2 trackResult) {
+		owner.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(final String result, final int statusCode) {
+	public final void onError(final String result, final int statusCode) {
 		// Only codes -3 and -1 keep the text as lastBadHtml; all other codes are ignored.
 		switch (statusCode) {
 		case -3:

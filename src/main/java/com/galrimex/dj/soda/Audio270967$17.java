@@ -12,7 +12,7 @@ final class Audio270967$17 implements InfoListener {
 	@Override
 	public final void onInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.doStopTrack();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (null != trackInfo) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio270967$17 implements InfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoUICaptions();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.initTrackInfoForeground();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

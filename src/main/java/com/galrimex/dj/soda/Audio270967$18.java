@@ -12,8 +12,8 @@ final class Audio270967$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.doStopTrack();
-		owner.initTrackInfoForeground();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		// Just present the info that we have.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio270967$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoUICaptions();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

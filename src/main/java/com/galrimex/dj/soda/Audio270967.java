@@ -57,7 +57,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -70,8 +70,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // No entries are added for an index the playlist does not hold.
         if (playlist != null) {
-            if (playlist.hasTrack(trackIndex)) {
-                AudioItem trackItem = playlist.trackAt(trackIndex);
+            if (playlist.isValidIndex(trackIndex)) {
+                AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     menu.setHeaderTitle(trackItem.title);
                     menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -144,8 +144,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both close paths. Otherwise
@@ -154,13 +154,13 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -364,32 +364,55 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 // second rotation mid-fetch can save it again.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // For a live stream, the page is fetched only when its uri differs from
                         // lastBadHtml. A stream already recorded there skips straight to an empty
                         // info dialog.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoListener listener =
-                                    new TrackInfoListener() {
+                            HtmlTrackInfoTask.TrackCallback listener =
+                                    new HtmlTrackInfoTask.TrackCallback() {
                                         @Override
-                                        public final void onTrackInfoReceived(TrackInfo info) {
+                                        public final void onTrackResult(TrackInfo2 info) {
                                             showTrackInfo(trackItem, (TrackInfo2) info);
+                                        }
+
+                                        @Override
+                                        public final void onError(String url, int code) {
+                                            // -1 and -3 mark the uri as failed; -2 may pass on a retry.
+                                            if (code == -1 || code == -3) {
+                                                lastBadHtml = url;
+                                            }
+                                            trackInfoTask = null;
+                                            pendingTrackItem = null;
+                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                            Toast.makeText(Audio270967.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     };
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, TrackInfo2.none());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final TrackInfoListener listener =
-                                new TrackInfoListener() {
+                        final InfoListener listener =
+                                new InfoListener() {
                                     @Override
-                                    public final void onTrackInfoReceived(TrackInfo info) {
-                                        showTrackInfo(trackItem, (TrackInfo2) info);
+                                    public final void onInfo(TrackInfo info) {
+                                        trackInfoTask = null;
+                                        pendingTrackItem = null;
+                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = trackItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG);
                                     }
                                 };
                         if (trackItem.isAsset()) {
@@ -417,7 +440,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            showTrackInfo(trackItem, TrackInfo2.none());
+                                            showTrackInfo(trackItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -445,7 +468,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
         // Task and pending item are cleared first, so a rotation during the hand-off cannot
         // restart the fetch.
         trackInfoTask = null;
@@ -468,21 +491,21 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
     }
 
     private void fillTrackInfo(AudioItem trackItem, TrackInfo2 info) {
-        // TrackInfo2.none() is compared by identity. An empty result gets the plain title and no
+        // TrackInfo2.empty() is compared by identity. An empty result gets the plain title and no
         // shoutcast section.
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title goes under the track title after a blank line. With title "A"
                 // and stream title "B" the result is "A", an empty line, then "B".
-                trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
-            // online is treated as a flag: any non-zero value shows the online status. The
+            // status is treated as a flag: any non-zero value shows the online status. The
             // listener counts and bitrate are formatted into separate lines.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -555,13 +578,13 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused player on connect starts the blinking time label, matching the Paused
             // broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -573,15 +596,15 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 // never starts sound on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // A matching service list replaces the local one, so the activity and the
                     // service share one instance and its current index.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -613,7 +636,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component,
                                              IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each audio activity switches the cache service to its own index file.
             cacheService.switchCache("Audio270967_cache.dat");
@@ -703,7 +726,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     // -1 means the player has no position. The time label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -737,24 +760,24 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean queueDownloads = CachePreferences.isQueueDownloads();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                     int tracks = activity.playlist.size();
                     // The loop checks isCancelled each pass, so onStop's cancel ends the scan
                     // between tracks instead of running to the end.
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -767,21 +790,21 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.state;
                                 // Queued entries start downloading only when queued downloads are
                                 // enabled, and never for live or non-cacheable items. Otherwise a
                                 // PLAYING or STREAMING mark on a track the service is not playing
                                 // is reset to STOPPED.
-                                if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                if (queueDownloads && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) &&
+                                } else if ((cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrent)) {
                                     changed = true;
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.CacheState.STOPPED);
+                                            CacheItem.Status.STOPPED);
                                 }
                             }
 
@@ -793,16 +816,16 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
                                         changed = true;
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.CacheState.STREAMING);
+                                                CacheItem.Status.STREAMING);
                                     } else {
                                         changed = true;
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.Status.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     changed = true;
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.Status.PAUSED);
                                 }
                             }
                         }
@@ -812,7 +835,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     // are left as they are because there is nothing to compare them against.
                     int tracks = activity.playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
@@ -871,7 +894,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1029,16 +1052,16 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirm,
                                    DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        // confirm is registered through both a and b, so it must handle every button value. The
+        // confirm is registered for both buttons, so it must handle every button value. The
         // listeners passed in here switch on which.
-        builder.b(message)
-                .a(confirm)
-                .b(confirm)
-                .a(cancel)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(R.string.yes, confirm)
+                .setNegativeButton(R.string.no, confirm)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1099,7 +1122,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the app id has not been fetched. It is looked up once per instance.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         // Restores the track-info and menu state saved in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1152,7 +1175,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays. No manager
                 // round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio270967/playlist_753256_495624_270967";
+                builder.key = "Audio270967/playlist_753256_495624_270967";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio270967_track_files,
                         R.array.Audio270967_track_titles,
@@ -1161,7 +1184,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1183,7 +1206,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adForm = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adForm);
+        AdManager.loadContentAd(this, adForm);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1209,6 +1232,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field.
         if (audioServiceReceiver == null) {
@@ -1262,7 +1286,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // When the activity returns, a finished expansion is applied by expanding again. A saved
         // list reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio270967_PlaylistManager.readStatus(this);
@@ -1307,7 +1331,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.matches(servicePlaylist);
+                result = playlist.isSameList(servicePlaylist);
             }
         }
         return result;
@@ -1379,7 +1403,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1426,9 +1450,9 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary colour. Any other value is used as the active
         // colour directly.
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = primaryColor;
@@ -1436,11 +1460,11 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // The inactive colour is derived from the active one through the toolbar theme.
             // Without such a theme both colours are equal.
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeOf(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1528,7 +1552,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote tracks get their uri appended after a space, so the shared text carries a
                 // link.
-                if (track.isRemote()) {
+                if (track.isLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1556,7 +1580,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1565,7 +1589,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is cleared even when the menu item is missing, so a stale request is not replayed
         // later.
@@ -1649,7 +1673,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleListItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     editor.commit();
@@ -1665,12 +1689,12 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent startIntent =
                                 new Intent(audioService.getPlayAction(), null, this,
                                         audioService.getClass());
                         startIntent.putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         startIntent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
                         startService(startIntent);
                         getEventName();
@@ -1694,7 +1718,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
                         Intent prevIntent =
-                                new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
@@ -1718,7 +1742,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1798,8 +1822,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's list is reshuffled only when there is no local list or when
-                    // isSameOrder reports the two differ.
-                    if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                    // hasSameOrder reports the two differ.
+                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1866,7 +1890,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             // playlist. It never interrupts this list's own playback.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSameList(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1886,24 +1910,24 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when the view field is null, which playTrackAt
                     // and onStop force.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1932,7 +1956,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1956,8 +1980,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent startIntent =
                     new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2023,7 +2047,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     if (showShareOption) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.trackAt(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
                                 String trackLabel = formatTrackLabel(trackItem);
                                 if (trackLabel.length() == 0) {
@@ -2052,9 +2076,9 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.trackAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -2065,9 +2089,9 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 // service intent the same flag is sent as AUTOPLAY.
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.trackAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, true);
                                 } else {
@@ -2090,9 +2114,9 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.trackAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, false);
                                 } else {
@@ -2113,7 +2137,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem trackItem = playlist.trackAt(trackIndex);
+                            AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
                                 cacheService.cancelDownload(trackItem.uri);
                             }
@@ -2138,11 +2162,11 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     // the service is playing.
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex);
+                            boolean isPlaying = playlist.isSameList(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
                             if (isPlaying) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent pauseIntent =
                                         new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2154,11 +2178,11 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex);
+                            boolean isPlaying = playlist.isSameList(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
                             if (isPlaying) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 Intent stopIntent =
                                         new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
@@ -2172,23 +2196,23 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(trackIndex);
+                            boolean isPlaying = playlist.isSameList(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex);
                             // Rewinding the playing row seeks to 0 and resets its cached index.
                             // For any other row only the cached index is reset, and only when the
                             // cache service is bound.
                             if (isPlaying) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    String uri = playlist.uriAt(trackIndex);
+                                    String uri = playlist.getItemUri(trackIndex);
                                     cacheService.setIndex(uri, 0);
                                 }
                                 changed = true;
                             } else {
                                 if (cacheService != null) {
-                                    String uri = playlist.uriAt(trackIndex);
+                                    String uri = playlist.getItemUri(trackIndex);
                                     cacheService.setIndex(uri, 0);
                                     changed = true;
                                 }
@@ -2205,7 +2229,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.trackAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(trackItem.uri);
@@ -2309,22 +2333,22 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's title, unless it is the no_track
                 // placeholder, plus the uri for remote items. Otherwise it uses the local current
                 // track. If both are empty, it uses the app name.
-                if (audioService != null && audioService.hasMedia()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = formatTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -2390,11 +2414,11 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrimex.dj.soda.Audio270967.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio270967_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio270967/playlist_753256_495624_270967";
+        builder.key = "Audio270967/playlist_753256_495624_270967";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a freshly built, empty playlist with the same storage key and
         // current modes as the target it fills.
         Audio270967_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2448,20 +2472,20 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.validate();
                 // If the service holds neither this activity's playlist nor one that matches the
                 // new list, it is playing something unrelated and is left untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index only while it still points at the item the
                     // service reports as current. Otherwise look the item up in the new list,
                     // first by item and then by uri. For example, if an expansion inserts two
                     // tracks ahead of index 3, the lookup finds the playing track at 5.
-                    int serviceTrackIndex = servicePlaylist.currentIndex();
+                    int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.tracksMatch(servicePlaylist.trackAt(serviceTrackIndex),
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2475,16 +2499,16 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only an index the new list actually holds is applied. When the lookup found
                     // nothing (-1), the new list keeps its own current index.
-                    if (newPlaylist.hasTrack(serviceTrackIndex)) {
+                    if (newPlaylist.isValidIndex(serviceTrackIndex)) {
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
                 // The new list inherits the service's playback state, so rows render playing or
                 // paused correctly right after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2516,6 +2540,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2614,7 +2640,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2672,7 +2698,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                         int position =
                                 intent.getIntExtra("com.galrimex.dj.soda.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.galrimex.dj.soda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     trackTitle =
@@ -2683,7 +2709,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                         trackTitle = getString(R.string.no_track);
                     } else {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
@@ -2739,7 +2765,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        isCurrentPlaylist = servicePlaylist.matches(playlist);
+                        isCurrentPlaylist = servicePlaylist.isSameList(playlist);
                     } else {
                         isCurrentPlaylist = true;
                     }
@@ -2760,12 +2786,12 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2781,7 +2807,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        isCurrentPlaylist = servicePlaylist.matches(playlist);
+                        isCurrentPlaylist = servicePlaylist.isSameList(playlist);
                     } else {
                         isCurrentPlaylist = true;
                     }
@@ -2801,7 +2827,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     // audioService was non-null.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist was delivered.
@@ -2839,7 +2865,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // WRITE_EXTERNAL_STORAGE is checked before the ringtone service is started. The action
         // code doubles as the permission request code, so onRequestPermissionsResult can tell the
         // three actions apart.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -2911,12 +2937,12 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem track = null;
-                if (playlist.hasTrack(trackPosition)) {
-                    track = playlist.trackAt(trackPosition);
+                if (playlist.isValidIndex(trackPosition)) {
+                    track = playlist.getItem(trackPosition);
                 }
                 if (track != null) {
                     // Live streams cannot be set as a ringtone, notification or alarm.
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),

@@ -25,8 +25,8 @@ public class Audio270967_PlaylistManager extends IntentService {
 	 * These fields are written by the worker thread and read or changed by onStartCommand and
 	 * onDestroy on the main thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile boolean cancelled;
 
 	public Audio270967_PlaylistManager() {
@@ -42,7 +42,7 @@ public class Audio270967_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (null != playlistFile) {
 			try {
 				// Taken before open, so the time spent opening does not count toward the file's
@@ -57,7 +57,7 @@ public class Audio270967_PlaylistManager extends IntentService {
 					// If the playlist is too old, set the STALE status;
 					// otherwise, deserialize it.
 					if ((maxAgeMs <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMs))) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -97,10 +97,10 @@ public class Audio270967_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if ((null != playlist) && (null != filename) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (null != playlistFile) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.galrimex.dj.soda.Audio270967.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,8 +180,8 @@ public class Audio270967_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (null != playlistFile)) {
 			// Cancel an unfinished playlist file operation.
-			if (playlistFile.isRunning() || playlistFile.isWaiting()) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				playlistFile.cancelState = Playlist.PlaylistLoader.StorageCancelState.CANCELLED;
 			}
 		}
 		// Cancel an unfinished expansion.
@@ -280,18 +280,18 @@ public class Audio270967_PlaylistManager extends IntentService {
 							// Combine the track arrays from the resources
 							// with the current playlist.
 							expander =
-									new Playlist.PlaylistExpander(currentPlaylist.id,
-											currentPlaylist.title);
+									new Playlist.PlaylistBuilder(currentPlaylist.id,
+											currentPlaylist.folder);
 							if (null != expander) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.location = currentPlaylist.location;
+								final Playlist.PlaylistBuilder playlistExpander = expander;
+								playlistExpander.creationMode = currentPlaylist.creationMode;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
 								expandedPlaylist =
 										playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -346,7 +346,7 @@ public class Audio270967_PlaylistManager extends IntentService {
 				"com.galrimex.dj.soda.Audio270967.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (null != playlistFile) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				playlistFile.cancelState = Playlist.PlaylistLoader.StorageCancelState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

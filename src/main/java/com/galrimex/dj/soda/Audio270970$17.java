@@ -12,9 +12,7 @@ final class Audio270970$17 implements InfoListener {
     @Override
     public final void onInfo(TrackInfo results) {
         this.outer.removeDialog(3);
-        // State is cleared before the fields are set, so the clear cannot wipe the values set
-        // below.
-        this.outer.clearTrackInfoState();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (results != null) {
@@ -28,11 +26,9 @@ final class Audio270970$17 implements InfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are filled; the fallback Runnable prepares
-        // it before.
-        this.outer.prepareTrackInfoDialog();
+        this.outer.gettingTrackItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -109,7 +109,7 @@ public class Audio270970 extends AndromoActivity
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
     private static boolean sFirstRun = true;
-    private static ParentChecker sParentChecker = new ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -199,7 +199,7 @@ public class Audio270970 extends AndromoActivity
             updateSeekBar();
             // If the service was already paused when this activity bound, the current time starts
             // blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressAnimator != null) {
                     progressAnimator.start();
                 }
@@ -210,14 +210,14 @@ public class Audio270970 extends AndromoActivity
             // activity.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // A non-empty service playlist that isSameAs ours wins: the activity adopts the
+                // A non-empty service playlist that isSameList ours wins: the activity adopts the
                 // service's instance, so the rows show the service's current index and state. A
                 // non-empty playlist that is not the same is left untouched, and this activity's
                 // list is then not treated as playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,7 +229,7 @@ public class Audio270970 extends AndromoActivity
                     // An empty service is given this activity's playlist so that play, next and
                     // previous have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -395,7 +395,7 @@ public class Audio270970 extends AndromoActivity
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Use nulls as parameters so the intent is not for a specific activity.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -537,7 +537,7 @@ public class Audio270970 extends AndromoActivity
                                 String s = buildNowPlayingText(item2);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AppInfo.getSoundTypeTitle(this, defaultSoundType));
+                                            AppInfo.getAppName(this, defaultSoundType));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -559,7 +559,7 @@ public class Audio270970 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             // Set before showDialog so onPrepareDialog finds the item to fetch.
                             gettingTrackItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -575,7 +575,7 @@ public class Audio270970 extends AndromoActivity
                             // Only cacheable, non-live items are downloaded. With the cache
                             // service bound the call is direct. Otherwise the service is started
                             // with the same URI and an AUTOPLAY extra matching the third argument.
-                            if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri, false, true);
                                 } else {
@@ -597,7 +597,7 @@ public class Audio270970 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri, false, false);
                                 } else {
@@ -642,11 +642,11 @@ public class Audio270970 extends AndromoActivity
 
                 case PAUSE_PLAYING_MENU_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is currently on in this
                         // same playlist; other rows are ignored.
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -656,9 +656,9 @@ public class Audio270970 extends AndromoActivity
 
                 case STOP_PLAYING_MENU_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -670,23 +670,23 @@ public class Audio270970 extends AndromoActivity
                     boolean changed = false;
                     if (playlist != null) {
                         if (audioService != null) {
-                            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                             // The playback position returns to 0 only for the service's current
                             // track in this playlist. For any other row only the cache index is
                             // reset, and only with a bound cache service. Both branches need the
                             // audio service.
                             boolean playlistChanged = samePlaylist && playlist.isCurrentIndex(index);
                             if (playlistChanged) {
-                                audioService.resumePosition = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 changed = true;
                                 if (cacheService != null) {
-                                    cacheService.setIndex(playlist.getUri(index), 0);
+                                    cacheService.setIndex(playlist.getItemUri(index), 0);
                                 }
                             } else if (cacheService != null) {
                                 changed = true;
-                                cacheService.setIndex(playlist.getUri(index), 0);
+                                cacheService.setIndex(playlist.getItemUri(index), 0);
                             }
                         }
                     }
@@ -794,7 +794,7 @@ public class Audio270970 extends AndromoActivity
 
         // -1 means not yet read, so the default sound type is read once per instance.
         if (defaultSoundType == -1) {
-            defaultSoundType = AppInfo.getDefaultSoundType(this);
+            defaultSoundType = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -842,8 +842,8 @@ public class Audio270970 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist sets the same name; keep the two in step.
-                builder.name = "Audio270970/playlist_753256_495624_270970";
-                builder = builder.addTracks(this,
+                builder.key = "Audio270970/playlist_753256_495624_270970";
+                builder = builder.withResources(this,
                         R.array.Audio270970_track_files,
                         R.array.Audio270970_track_titles,
                         R.array.Audio270970_track_descriptions,
@@ -874,7 +874,7 @@ public class Audio270970 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout topLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, topLayout);
+        AdManager.loadContentAd(this, topLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -902,10 +902,10 @@ public class Audio270970 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
                                 // Both ways of closing clear the flag, so a dismissed dialog is
@@ -913,13 +913,13 @@ public class Audio270970 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1038,7 +1038,7 @@ public class Audio270970 extends AndromoActivity
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUri()) {
+                    if (audioItem != null && audioItem.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1049,7 +1049,7 @@ public class Audio270970 extends AndromoActivity
                 }
                 // Falls back to the sound type title so the shared text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getSoundTypeTitle(this, defaultSoundType));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSoundType));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1287,20 +1287,29 @@ public class Audio270970 extends AndromoActivity
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
                     // Live streams get their details from the HTML status page, or get none.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URL equal to lastBadHtml skips the page fetch and shows the info at
                         // once.
                         if (isNewErrorPage(item.uri)) {
                             // Get the HTML status page and parse it for stream information.
                             String url = item.uri;
                             gettingTrackItem = item;
-                            HtmlTrackInfoTask.HtmlClickListener listener = new HtmlTrackInfoTask.HtmlClickListener() {
+                            HtmlTrackInfoTask.TrackCallback listener = new HtmlTrackInfoTask.TrackCallback() {
                                 @Override
-                                public void onHtmlTaskFinished(String url, String desc) {
-                                    // The page text replaces the item's description, which
-                                    // showTrackInfo copies into the dialog.
-                                    item.description = desc;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                public void onTrackResult(TrackInfo2 info) {
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // -1 and -3 mark the URL as failed; -2 may pass on a retry.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    Toast.makeText(Audio270970.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
@@ -1314,10 +1323,21 @@ public class Audio270970 extends AndromoActivity
                     } else {
                         // Read the track's metadata, then show the track info.
                         gettingTrackItem = item;
-                        final TaskListener listener = new TaskListener() {
+                        final InfoListener listener = new InfoListener() {
                             @Override
-                            public void onTaskFinished(final String url, final int result) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                            public void onInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1572,6 +1592,7 @@ public class Audio270970 extends AndromoActivity
             intent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null check stops a second registration.
@@ -1644,6 +1665,8 @@ public class Audio270970 extends AndromoActivity
             audioServiceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1679,7 +1702,7 @@ public class Audio270970 extends AndromoActivity
         // The manager receives a playlist with no tracks, carrying the name, modes and owner,
         // along with the resource ids of the arrays to build from.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio270970/playlist_753256_495624_270970";
+        builder.key = "Audio270970/playlist_753256_495624_270970";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1766,7 +1789,7 @@ public class Audio270970 extends AndromoActivity
                     text += ")";
                 }
                 // Web URIs are appended after a space, so the shared text carries the link.
-                if (item.isWebUri()) {
+                if (item.isLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1945,12 +1968,12 @@ public class Audio270970 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // okListener answers both Yes and No, so callers must switch on whichButton. Dismissing
         // without pressing a button reaches cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)                  // Yes button
-                .b(okListener)                  // No button
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, okListener)  // Yes button
+                .setNegativeButton(R.string.no, okListener)   // No button
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2038,7 +2061,7 @@ public class Audio270970 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2116,11 +2139,11 @@ public class Audio270970 extends AndromoActivity
                 }
             }
 
-            // A pending refresh restarts from track 0 only if the service finished its track, or
+            // A pending refresh restarts from track 0 only if the service is stopped, or
             // is paused on another playlist. The flag clears either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean trackComplete = audioService.isCompleted();
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean trackComplete = audioService.isStopped();
                 if (trackComplete || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2146,7 +2169,7 @@ public class Audio270970 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // Use nulls so the intent is not for a specific activity.
@@ -2227,7 +2250,7 @@ public class Audio270970 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false; // The menu item is ready to be animated.
         } else {
             // onCreateOptionsMenu reads this flag and starts the spinner once the menu item
@@ -2238,7 +2261,7 @@ public class Audio270970 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2260,7 +2283,7 @@ public class Audio270970 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2324,7 +2347,7 @@ public class Audio270970 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2417,16 +2440,16 @@ public class Audio270970 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison is called right before equalsContent; keep the two calls
+                // validate is called right before matches; keep the two calls
                 // together.
-                Playlist.prepareComparison();
+                Playlist.validate();
                 // This compares against the playlist field, which both receivers set to
                 // newPlaylist before calling. When the contents are already equal, only the
                 // playback state is copied before the hand-over.
-                if (!servicePlaylist.equalsContent((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist keeps it. The method returns before
                     // setPlaylist, so the new list is never forced onto that service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -2436,12 +2459,12 @@ public class Audio270970 extends AndromoActivity
                     // new list's current index becomes 7.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playlistIndex = newPlaylist.indexOf(item);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUri(item.uri);
+                                playlistIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else { // no current track
                             playlistIndex = -1;
@@ -2455,10 +2478,10 @@ public class Audio270970 extends AndromoActivity
                 }
                 // Copied so the new list reports the service's playing, paused or stopped state
                 // before the service adopts it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2494,9 +2517,9 @@ public class Audio270970 extends AndromoActivity
     private void applyToolbarTheme(final int themeColor) {
         // With -1 and no toolbar theme, primaryColor keeps its previous value.
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = themeColor;
@@ -2505,9 +2528,9 @@ public class Audio270970 extends AndromoActivity
         // secondaryColor equals primaryColor unless the toolbar theme derives a different one from
         // it.
         secondaryColor = primaryColor;
-        int desiredThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int desiredThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (desiredThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, desiredThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, desiredThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2556,12 +2579,12 @@ public class Audio270970 extends AndromoActivity
         // on the service.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(servicePlaylist);
+            result = playlist.isSameList(servicePlaylist);
         }
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once rather than in the posted work, so onSaveInstanceState no longer saves
         // the item as pending.
         trackInfoTask = null;
@@ -2691,7 +2714,7 @@ public class Audio270970 extends AndromoActivity
         // False without a cache service, or for a null or empty URI, so no path lookup is made in
         // those cases.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -2749,11 +2772,11 @@ public class Audio270970 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean result;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean checkForFiles = CachePreferences.isFileCheckEnabled();
+                final boolean checkForFiles = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), and
                     // itemIsCurrent only counts together with samePlaylist.
                     AudioItem currentItem = (samePlaylist) ?
@@ -2766,32 +2789,32 @@ public class Audio270970 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.matches(currentItem);
+                            boolean itemIsCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Clear the cached flag if the cached file is missing.
-                                if (cacheItem.cached && !(checkForFiles && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(checkForFiles && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // If auto downloading is enabled and the item is queued, restart the download.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     // With auto download on, queued items are downloaded again
                                     // without autoplay. Live streams and items that are not
                                     // cacheable stay queued.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !itemIsCurrent)) {
                                     // A row still marked playing or streaming is reset to STOPPED
                                     // once it is no longer the service's current track.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2802,14 +2825,14 @@ public class Audio270970 extends AndromoActivity
                                 // leaves the row as set above.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2824,9 +2847,9 @@ public class Audio270970 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(checkForFiles && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 result = true;
                             }
                         }
@@ -2954,7 +2977,7 @@ public class Audio270970 extends AndromoActivity
                         // While the service is stopped, incoming text blanks a real title instead
                         // of replacing it. The no_track text is left as it is.
                         if (((audioService != null)
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                                && audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -2992,7 +3015,7 @@ public class Audio270970 extends AndromoActivity
                 // as the same.
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -3021,13 +3044,13 @@ public class Audio270970 extends AndromoActivity
                     // When the service was following the old list, it gets the new one again here.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // After the swap the blinking time is restarted if the service is paused on
                     // this playlist.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressAnimator != null) {
                             progressAnimator.start();
                         }
@@ -3044,7 +3067,7 @@ public class Audio270970 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -3066,7 +3089,7 @@ public class Audio270970 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

@@ -46,8 +46,8 @@ public class Audio270970_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.load(this, playlistFilename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                this.playlistFile.open(this, playlistFilename);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long elapsedTime = now - this.playlistFile.lastModified;
                     // A max age of zero or less turns the check off. A negative elapsed time
                     // (modified in the future) counts as stale. Example: max 86400000 with the
@@ -56,7 +56,7 @@ public class Audio270970_PlaylistManager extends IntentService {
                     if (maxAgeInMilliSecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist2 = this.playlistFile.toPlaylist(this);
+                        playlist2 = this.playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -174,7 +174,7 @@ public class Audio270970_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
             this.playlistFile.cancelState = Playlist.PlaylistLoader.StorageCancelState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio270970_PlaylistManager extends IntentService {
                 String currentPlaylistId = null;
                 String saveFileName = null;
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.playlistId;
+                    currentPlaylistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.galrimex.dj.soda.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descsResId = intent.getIntExtra("com.galrimex.dj.soda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -241,21 +241,21 @@ public class Audio270970_PlaylistManager extends IntentService {
                     saveAfterExpand = "".equals(saveFileName) ? false : intent.getBooleanExtra("com.galrimex.dj.soda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                this.expander.saveMode = currentPlaylist.saveMode;
+                                this.expander.creationMode = currentPlaylist.creationMode;
                                 this.expander.repeatMode = currentPlaylist.repeatMode;
-                                this.expander.expandMode = currentPlaylist.expandMode;
-                                this.expander.sortMode = currentPlaylist.sortMode;
-                                expanded = this.expander.build(filenames, titles, descriptions, types).create();
+                                this.expander.ownerClassName = currentPlaylist.ownerClassName;
+                                this.expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expanded = this.expander.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class Audio270970_PlaylistManager extends IntentService {
                             intReply3.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intReply3.addCategory("android.intent.category.DEFAULT");
                             playlist = expanded;
-                            intReply3.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            intReply3.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(intReply3);
                         }
                         // The save runs within the same intent, so the status moves from EXPANDED

@@ -10,7 +10,7 @@ final class Audio270975$16 implements HtmlTrackInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackResult(TrackInfo2 result) {
         this.outer.showTrackInfo(this.item, result);
     }
 

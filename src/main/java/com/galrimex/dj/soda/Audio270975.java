@@ -120,14 +120,13 @@ public class Audio270975 extends AndromoActivity implements
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                     serviceBound = true;
                     Audio270975.this.updateSeekBar();
-                    // A paused service shows a steady time label; the blinker only runs in the
-                    // other playback states.
+                    // A paused service blinks the time label, as a Paused broadcast does.
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
 
@@ -138,19 +137,19 @@ public class Audio270975 extends AndromoActivity implements
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.hasSameTracks(servicePlaylist)) {
+                            if (playlist.isSameList(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.startIndex = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
-                                    adapter.updatePlaylist(servicePlaylist);
+                                    adapter.setPlaylist(servicePlaylist);
                                 }
                             }
                         } else {
                             audioService.setPlaylist(Audio270975.this.playlist);
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                         }
 
                         // needsAdapterRefresh asks for playback from the first track once both the
@@ -177,7 +176,7 @@ public class Audio270975 extends AndromoActivity implements
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheServiceBound = true;
                     // Points the cache service at this screen's own cache file.
                     audioCacheService.switchCache("Audio270975_cache.dat");
@@ -280,18 +279,18 @@ public class Audio270975 extends AndromoActivity implements
                     s += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 s = "";
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -401,7 +400,7 @@ public class Audio270975 extends AndromoActivity implements
      * was created on the main thread along with the activity, so it runs there whichever thread
      * delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         Handler handler = this.handler;
@@ -416,16 +415,16 @@ public class Audio270975 extends AndromoActivity implements
                             String crlf = System.getProperty("line.separator");
 
                             // Stream statistics are shown only for real info; null or
-                            // TrackInfo2.none() gives just the title. A non-empty stream name goes
+                            // TrackInfo2.empty() gives just the title. A non-empty stream name goes
                             // two line breaks below the title.
-                            if (info != null && info != TrackInfo2.none()) {
-                                if (info.getStreamName().length() > 0) {
+                            if (info != null && info != TrackInfo2.empty()) {
+                                if (info.getSongTitle().length() > 0) {
                                     Audio270975.this.trackInfoTitle = item.title +
-                                            crlf + crlf + info.getStreamName();
+                                            crlf + crlf + info.getSongTitle();
                                 } else {
                                     Audio270975.this.trackInfoTitle = item.title;
                                 }
-                                String strOnline = info.online != 0 ?
+                                String strOnline = info.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline);
                                 String strListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -449,7 +448,7 @@ public class Audio270975 extends AndromoActivity implements
                             // dialog only while showingTrackInfo is true.
                             Audio270975.this.showingTrackInfo = true;
                             showDialog(2);
-                            Audio270975.this.hasNewHtml(item.url);
+                            Audio270975.this.hasNewHtml(item.uri);
                         }
                     });
         }
@@ -497,9 +496,9 @@ public class Audio270975 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service may hold this very instance, adopted in onServiceConnected. In that
-                // case it was just shuffled above, and isSameOrder skips a second, different
+                // case it was just shuffled above, and hasSameOrder skips a second, different
                 // shuffle. Only a separate copy is shuffled on its own here.
-                if (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -538,7 +537,7 @@ public class Audio270975 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -557,7 +556,7 @@ public class Audio270975 extends AndromoActivity implements
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (this.audioService != null) {
-            this.audioService.setRepeat(mode);
+            this.audioService.setRepeatMode(mode);
         }
 
         if (this.playlist != null) {
@@ -580,12 +579,12 @@ public class Audio270975 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -680,12 +679,12 @@ public class Audio270975 extends AndromoActivity implements
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetExpansion();
+                Playlist.validate();
                 // When the service holds something other than this screen's current playlist, the
                 // loaded list replaces it only if it has the same tracks. Otherwise the method
                 // returns and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameTracks(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
                         return;
                     }
 
@@ -695,12 +694,12 @@ public class Audio270975 extends AndromoActivity implements
                     // loaded list's own current index untouched.
                     int matchIndex = servicePlaylist.getCurrentIndex();
                     if (matchIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(matchIndex), this.audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(matchIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchIndex = loadedPlaylist.indexOf(currentItem);
                             if (matchIndex == -1) {
-                                matchIndex = loadedPlaylist.indexOf(currentItem.url);
+                                matchIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -714,13 +713,13 @@ public class Audio270975 extends AndromoActivity implements
 
                 // Carries the service's playback state over, so the new list reflects what is
                 // actually playing.
-                loadedPlaylist.playbackState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
 
             // startIndex is reset to 0 whenever a playlist is handed over, here and at every other
             // setPlaylist call.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -749,9 +748,9 @@ public class Audio270975 extends AndromoActivity implements
      */
     private void applyThemeColors(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = newPrimaryColor;
@@ -759,9 +758,9 @@ public class Audio270975 extends AndromoActivity implements
 
         // secondaryColor falls back to the primary colour when the toolbar theme is missing.
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -828,7 +827,7 @@ public class Audio270975 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -885,8 +884,8 @@ public class Audio270975 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -980,7 +979,7 @@ public class Audio270975 extends AndromoActivity implements
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio270975_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270975_track_files);
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270975_track_titles);
@@ -1004,7 +1003,7 @@ public class Audio270975 extends AndromoActivity implements
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(this.playlist);
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -1019,7 +1018,7 @@ public class Audio270975 extends AndromoActivity implements
             // Starts the first track only when the service is stopped, or paused on a different
             // list; a paused service with the same tracks is left to resume.
             if (this.needsAdapterRefresh && this.playlist != null && this.audioService != null) {
-                boolean isPlaying = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean isPlaying = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                     this.playTrackAt(0);
                 }
@@ -1096,7 +1095,7 @@ public class Audio270975 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1109,7 +1108,7 @@ public class Audio270975 extends AndromoActivity implements
 
     private boolean isServicePlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -1140,7 +1139,7 @@ public class Audio270975 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1150,7 +1149,7 @@ public class Audio270975 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1167,12 +1166,12 @@ public class Audio270975 extends AndromoActivity implements
         if (bar != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is filled only when no title view is cached; callers clear
                     // trackTitleView to force a refresh.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int curPos = this.audioService.getPosition();
@@ -1246,7 +1245,7 @@ public class Audio270975 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -1261,7 +1260,7 @@ public class Audio270975 extends AndromoActivity implements
      * ringtone action only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1317,7 +1316,7 @@ public class Audio270975 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1356,7 +1355,7 @@ public class Audio270975 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or 0 without a playlist.
                     // PLAYER_TYPE 0 matches the value sent when binding in onStart.
@@ -1381,7 +1380,7 @@ public class Audio270975 extends AndromoActivity implements
                 // When the service is on another list, previous and next only move this playlist's
                 // cursor and redraw the rows; nothing starts playing.
                 if (this.isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1397,7 +1396,7 @@ public class Audio270975 extends AndromoActivity implements
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1437,7 +1436,7 @@ public class Audio270975 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackMenu. -1 and unknown groups are
+        // The item id is the track position set in onCreateTrackContextMenu. -1 and unknown groups are
         // passed to the superclass.
         int pos = item.getItemId();
         boolean handled;
@@ -1483,7 +1482,7 @@ public class Audio270975 extends AndromoActivity implements
                             if (audio != null) {
                                 String body = this.describeTrack(audio);
                                 if (body.length() == 0) {
-                                    body = this.getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeResId));
+                                    body = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1508,7 +1507,7 @@ public class Audio270975 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem audio = this.playlist.getItem(pos);
                         if (audio != null) {
-                            audio.type.isLive();
+                            audio.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads pendingTrackInfoItem to start the
                             // fetch, so it must be set before showDialog(3).
                             this.pendingTrackInfoItem = audio;
@@ -1523,12 +1522,12 @@ public class Audio270975 extends AndromoActivity implements
                         // Only downloadable, non-live tracks are cached. With the cache service
                         // bound the call is direct; otherwise an intent starts the service. Group
                         // 11 asks for autoplay and group 12 does not.
-                        if (audio != null && audio.isDownloadable() && !audio.type.isLive()) {
+                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audio.url, false, true);
+                                this.audioCacheService.download(audio.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audio.url);
+                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audio.uri);
                                 intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1542,12 +1541,12 @@ public class Audio270975 extends AndromoActivity implements
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audio = this.playlist.getItem(pos);
-                        if (audio != null && audio.isDownloadable() && !audio.type.isLive()) {
+                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audio.url, false, false);
+                                this.audioCacheService.download(audio.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audio.url);
+                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audio.uri);
                                 intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1559,7 +1558,7 @@ public class Audio270975 extends AndromoActivity implements
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audio = this.playlist.getItem(pos);
                         if (audio != null) {
-                            this.audioCacheService.cancelDownload(audio.url);
+                            this.audioCacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -1578,13 +1577,13 @@ public class Audio270975 extends AndromoActivity implements
 
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean same = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                        boolean same = this.playlist.isSameList(this.audioService.getPlaylist());
                         // Pause, stop and rewind act only when the service holds the same tracks
-                        // and the position is playable.
-                        boolean canPlay = same && this.playlist.canPlayAt(pos);
+                        // and the position is the current track.
+                        boolean canPlay = same && this.playlist.isCurrentIndex(pos);
                         if (canPlay) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1593,11 +1592,11 @@ public class Audio270975 extends AndromoActivity implements
 
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean same = this.playlist.hasSameTracks(this.audioService.getPlaylist());
-                        boolean canPlay = same && this.playlist.canPlayAt(pos);
+                        boolean same = this.playlist.isSameList(this.audioService.getPlaylist());
+                        boolean canPlay = same && this.playlist.isCurrentIndex(pos);
                         if (canPlay) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1606,22 +1605,22 @@ public class Audio270975 extends AndromoActivity implements
 
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean same = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                        boolean same = this.playlist.isSameList(this.audioService.getPlaylist());
                         boolean updated;
-                        boolean canPlay = same && this.playlist.canPlayAt(pos);
+                        boolean canPlay = same && this.playlist.isCurrentIndex(pos);
                         if (canPlay) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             // Rewinding also resets the cached position for that URL. Without a
                             // matching service playlist, only the cache entry is reset.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setIndex(this.playlist.getUrl(pos), 0);
+                                this.audioCacheService.setIndex(this.playlist.getItemUri(pos), 0);
                             }
 
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setIndex(this.playlist.getUrl(pos), 0);
+                            this.audioCacheService.setIndex(this.playlist.getItemUri(pos), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1641,10 +1640,10 @@ public class Audio270975 extends AndromoActivity implements
                         AudioItem audio = this.playlist.getItem(pos);
                         if (audio != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audio.url);
+                                this.audioCacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audio.url);
+                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audio.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1719,7 +1718,7 @@ public class Audio270975 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme id as not yet resolved.
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getThemeResId(this);
+            this.themeResId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1769,7 +1768,7 @@ public class Audio270975 extends AndromoActivity implements
                 withResources.creationMode = Playlist.CreationMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.setupAdapter();
             }
@@ -1786,7 +1785,7 @@ public class Audio270975 extends AndromoActivity implements
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         if (disp != null) {
@@ -1808,9 +1807,9 @@ public class Audio270975 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a restored
@@ -1818,12 +1817,12 @@ public class Audio270975 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1948,26 +1947,26 @@ public class Audio270975 extends AndromoActivity implements
                 // What the service is playing comes first, but a title equal to the no-track
                 // placeholder is not shared. Otherwise the playlist's current track is described.
                 // If the text is still empty, the app's theme name is shared.
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem playingItem = this.audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.showsUrl()) {
+                    if (playingItem != null && playingItem.isLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + playingItem.url;
+                        text = text + playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getThemeName(this, this.themeResId));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2194,41 +2193,56 @@ public class Audio270975 extends AndromoActivity implements
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch that fills dialog 2. Live streams go to
             // HtmlTrackInfoTask, assets to AssetInfoTask with an opened file descriptor, and
-            // everything else to FileMetadataTask. Each reports through onInitialResult to
+            // everything else to FileMetadataTask. Streams report through onTrackResult to
             // showTrackInfo.
             final AudioItem target = this.pendingTrackInfoItem;
             if (target != null) {
-                if (target.type.isLive()) {
+                if (target.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; it gets
                     // empty info at once.
-                    if (this.hasNewHtml(target.url)) {
+                    if (this.hasNewHtml(target.uri)) {
                         this.pendingTrackInfoItem = target;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        HtmlTrackInfoTask.TrackCallback listener = new HtmlTrackInfoTask.TrackCallback() {
                             @Override
-                            public void onInitialResult(TrackInfo2 info) {
+                            public void onTrackResult(TrackInfo2 info) {
                                 Audio270975.this.showTrackInfo(target, info);
                             }
 
                             @Override
-                            public void onFinalResult(TrackInfo2 info, String html) {
+                            public void onError(String url, int code) {
+                                // -1 and -3 mark the URL as failed; -2 may pass on a retry.
+                                if (code == -1 || code == -3) {
+                                    Audio270975.this.lastBadHtml = url;
+                                }
+                                Audio270975.this.trackInfoTask = null;
+                                Audio270975.this.pendingTrackInfoItem = null;
+                                Audio270975.this.removeDialog(3);
+                                Toast.makeText(Audio270975.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{target.url});
+                        task.execute(new String[]{target.uri});
                     } else {
-                        this.showTrackInfo(target, TrackInfo2.none());
+                        this.showTrackInfo(target, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = target;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void onInitialResult(TrackInfo2 info) {
-                            Audio270975.this.showTrackInfo(target, info);
-                        }
-
-                        @Override
-                        public void onFinalResult(TrackInfo2 info, String html) {
+                        public void onInfo(TrackInfo info) {
+                            Audio270975.this.trackInfoTask = null;
+                            Audio270975.this.pendingTrackInfoItem = null;
+                            Audio270975.this.removeDialog(3);
+                            Audio270975.this.trackInfoTitle = target.title;
+                            Audio270975.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio270975.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio270975.this.trackInfoYear = info != null ? info.year : "";
+                            Audio270975.this.trackInfoShoutcast = "";
+                            Audio270975.this.trackInfoDescription = target.description;
+                            Audio270975.this.trackInfoScrollY = 0;
+                            Audio270975.this.showingTrackInfo = true;
+                            Audio270975.this.showDialog(2);
                         }
                     };
                     if (target.isAsset()) {
@@ -2236,7 +2250,7 @@ public class Audio270975 extends AndromoActivity implements
                         this.trackInfoTask = task;
 
                         try {
-                            String url = target.url;
+                            String url = target.uri;
                             String folder = this.playlist.folder;
                             // The asset path is the playlist folder, a slash and the item URL, or
                             // the URL alone when there is no folder. For example, folder "music"
@@ -2254,7 +2268,7 @@ public class Audio270975 extends AndromoActivity implements
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio270975.this.showTrackInfo(target, TrackInfo2.none());
+                                        Audio270975.this.showTrackInfo(target, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2262,7 +2276,7 @@ public class Audio270975 extends AndromoActivity implements
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{target.url});
+                        task.execute(new String[]{target.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2367,7 +2381,7 @@ public class Audio270975 extends AndromoActivity implements
         // On return from stop, the playlist is reloaded according to the manager's last status.
         // EXPANDED expands again, and SAVED reloads with the 24 h limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio270975_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2438,6 +2452,7 @@ public class Audio270975 extends AndromoActivity implements
             intent.putExtra("com.galrimex.dj.soda.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // between the two.
@@ -2498,6 +2513,8 @@ public class Audio270975 extends AndromoActivity implements
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2570,7 +2587,7 @@ public class Audio270975 extends AndromoActivity implements
                 // loaded list instead.
                 usingServicePlaylist = Audio270975.this.audioService != null &&
                         (Audio270975.this.audioService.getPlaylist() == null ||
-                                Audio270975.this.audioService.getPlaylist().hasSameTracks(Audio270975.this.playlist));
+                                Audio270975.this.audioService.getPlaylist().isSameList(Audio270975.this.playlist));
                 // The stored modes are read first so the user's choices override whatever modes
                 // the loaded playlist carries.
                 Playlist.RepeatMode currentRepeat = Audio270975.this.getRepeatMode();
@@ -2591,14 +2608,14 @@ public class Audio270975 extends AndromoActivity implements
                     Audio270975.this.savePlaylist();
                     if (usingServicePlaylist) {
                         Audio270975.this.audioService.setPlaylist(Audio270975.this.playlist);
-                        Audio270975.this.audioService.startIndex = 0;
+                        Audio270975.this.audioService.startPosition = 0;
                     }
 
                     Audio270975.this.updateSeekBar();
                     if (Audio270975.this.audioService != null && Audio270975.this.isServicePlayingPlaylist() &&
                             Audio270975.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio270975.this.blinker != null) {
-                            Audio270975.this.blinker.stop();
+                            Audio270975.this.blinker.start();
                         }
                     }
                 }
@@ -2609,7 +2626,7 @@ public class Audio270975 extends AndromoActivity implements
             } else if ("com.galrimex.dj.soda.Audio270975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 usingServicePlaylist = Audio270975.this.audioService != null &&
                         (Audio270975.this.audioService.getPlaylist() == null ||
-                                Audio270975.this.audioService.getPlaylist().hasSameTracks(Audio270975.this.playlist));
+                                Audio270975.this.audioService.getPlaylist().isSameList(Audio270975.this.playlist));
                 Playlist.RepeatMode currentRepeat = Audio270975.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = Audio270975.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio270975_PlaylistManager.getPlaylist();
@@ -2623,7 +2640,7 @@ public class Audio270975 extends AndromoActivity implements
                     Audio270975.this.updateRepeatIndicator(Audio270975.this.getRepeatMode());
                     if (usingServicePlaylist) {
                         Audio270975.this.audioService.setPlaylist(Audio270975.this.playlist);
-                        Audio270975.this.audioService.startIndex = 0;
+                        Audio270975.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2673,12 +2690,12 @@ public class Audio270975 extends AndromoActivity implements
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2701,7 +2718,7 @@ public class Audio270975 extends AndromoActivity implements
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2716,7 +2733,7 @@ public class Audio270975 extends AndromoActivity implements
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2724,7 +2741,7 @@ public class Audio270975 extends AndromoActivity implements
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -2783,10 +2800,10 @@ public class Audio270975 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoClean = CachePreferences.isAutoClean();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoClean = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no track counts as playing.
                     AudioItem playingItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2796,7 +2813,7 @@ public class Audio270975 extends AndromoActivity implements
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playing = item.isSameTrack(playingItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
@@ -2807,18 +2824,18 @@ public class Audio270975 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued items are started only when auto-download is on, and only
                                 // if they are downloadable and not live.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playingPlaylist || !playing)) {
                                     // Entries still marked PLAYING or STREAMING that are no longer
                                     // the current track become STOPPED.
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2828,14 +2845,14 @@ public class Audio270975 extends AndromoActivity implements
                             if (playingPlaylist && playing) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2849,7 +2866,7 @@ public class Audio270975 extends AndromoActivity implements
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.contains(url)
                                     && this.activity.audioCacheService.getItem(url).downloaded
                                     && !(autoClean && this.activity.isCachedFilePresent(url))) {

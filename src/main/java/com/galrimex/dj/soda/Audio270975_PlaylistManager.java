@@ -56,19 +56,19 @@ public class Audio270975_PlaylistManager extends IntentService {
 		if (finalStorage != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				finalStorage.load(this, filename);
-				if (finalStorage.isCancelled() || finalStorage.isFailed()) {
+				finalStorage.open(this, filename);
+				if (finalStorage.isCancelled() || finalStorage.hasFailed()) {
 					playlist = null;
 				} else {
 					// Age is measured from when loading began. With the 24 h default (86400000
 					// ms), a playlist saved 25 h earlier is STALE.
-					long finalPlaylistAge = loadStartTime - finalStorage.timestamp;
+					long finalPlaylistAge = loadStartTime - finalStorage.lastModified;
 					// A maxLoadAgeMs of 0 or less turns off the age check. A negative age, meaning
 					// a timestamp in the future, also counts as stale.
 					if (maxLoadAgeMs > 0 && (finalPlaylistAge < 0 || finalPlaylistAge > maxLoadAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = finalStorage.createPlaylist(this);
+						playlist = finalStorage.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -208,7 +208,7 @@ public class Audio270975_PlaylistManager extends IntentService {
 		}
 		Playlist.PlaylistBuilder finalExpander = expander;
 		if (finalExpander != null) {
-			if (finalExpander.isBuilding() || finalExpander.isQueued()) {
+			if (finalExpander.isRunning() || finalExpander.isWaiting()) {
 				finalExpander.cancel();
 			}
 		}
@@ -278,17 +278,17 @@ public class Audio270975_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							Playlist.PlaylistBuilder finalExpander = expander;
 							if (finalExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								finalExpander.description = playlist.description;
-								finalExpander.artwork = playlist.artwork;
-								finalExpander.author = playlist.author;
-								finalExpander.category = playlist.category;
+								finalExpander.creationMode = playlist.creationMode;
+								finalExpander.shuffleMode = playlist.shuffleMode;
+								finalExpander.repeatMode = playlist.repeatMode;
+								finalExpander.ownerClassName = playlist.ownerClassName;
 								newplaylist = finalExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

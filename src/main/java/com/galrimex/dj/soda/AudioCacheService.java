@@ -831,6 +831,8 @@ public class AudioCacheService extends Service implements AudioCache
       // EMPTY_CACHE is a static instance shared through the class. A map owned by this service is
       // created before the listener is attached to it.
       if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) cache = new AudioCacheMap();
+      // The maps have no Context, so their folder of downloaded files is set here
+      AudioCacheMap.folder = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
       // Forward status changes as broadcasts and to the listener
       cache.setListener(new AudioCache.CacheListener()
