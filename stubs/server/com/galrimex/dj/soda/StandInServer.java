@@ -5,7 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
@@ -61,7 +65,7 @@ public class StandInServer
     public static synchronized void ensureRunning()
     {
         int port = Integer.getInteger("standin.port", DEFAULT_PORT);
-        try (java.net.Socket socket = new java.net.Socket(System.getProperty("standin.host", "localhost"), port))
+        try (Socket socket = new Socket(System.getProperty("standin.host", "localhost"), port))
         {
             return;
         }
@@ -73,7 +77,7 @@ public class StandInServer
             }
             catch (IOException startFailed)
             {
-                throw new java.io.UncheckedIOException(startFailed);
+                throw new UncheckedIOException(startFailed);
             }
         }
     }
@@ -92,7 +96,7 @@ public class StandInServer
     }
 
     /** The tone the stream plays now: the songs follow each other every few seconds. */
-    String songTitle()
+    private String songTitle()
     {
         return "Tone " + songFrequency() + " Hz";
     }
@@ -218,7 +222,7 @@ public class StandInServer
 
     private static byte[] wavHeader(int dataBytes)
     {
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataBytes);
         header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short)1).putShort((short)1);
         header.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE).putShort((short)1).putShort((short)8);

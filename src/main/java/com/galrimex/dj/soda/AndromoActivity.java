@@ -46,16 +46,9 @@ public abstract class AndromoActivity
         setContentView();
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
+        if ((actionBar != null) && isToolbarEnabled())
         {
-            if (isToolbarEnabled())
-            {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            }
-            else
-            {
-                actionBar.hide();
-            }
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -68,12 +61,9 @@ public abstract class AndromoActivity
     {
         super.onPostCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
-        int backgroundColor = -1;
-        if ((actionBar != null) && actionBar.isShowing())
-        {
-            backgroundColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-        }
+        int backgroundColor = (getSupportActionBar() != null)
+                              ? ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
+                              : -1;
         onToolbarSwatchReady(backgroundColor, -1);
     }
 
@@ -124,15 +114,9 @@ public abstract class AndromoActivity
 
         static String getReachableParent(AndromoActivity activity)
         {
-            String[] classNames = activity.getParentClassNamesArray();
-            if (classNames == null)
+            for (String className : activity.getParentClassNamesArray())
             {
-                return null;
-            }
-
-            for (String className : classNames)
-            {
-                if ((className == null) || className.equals(activity.getClass().getName()))
+                if (className.equals(activity.getClass().getName()))
                 {
                     continue;
                 }

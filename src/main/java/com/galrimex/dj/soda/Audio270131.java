@@ -1428,7 +1428,7 @@ public class Audio270131
                         {
                             trackInfoTitle = item.title;
                         }
-                        // One line each for online status, current and limit listeners, peak
+                        // One line each for online status, current and unique listeners, peak
                         // listeners, max listeners and bitrate.
                         trackInfoShoutcast =
                             ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
@@ -3158,7 +3158,7 @@ public class Audio270131
     {
         super.onStop();
 
-        // An expandable list not yet saved is written before the activity stops.
+        // An expandable list is written on stop unless the manager is saving or expanding it.
         if (playlistExpandable)
         {
             if (!Audio270131_PlaylistManager.isSavingOrExpanding(this))
@@ -3180,7 +3180,6 @@ public class Audio270131
             serviceBinding = false;
         }
         unbindService(cacheConnection);
-        cacheServiceBound = false;
 
         if (audioServiceReceiver != null)
         {

@@ -1754,7 +1754,6 @@ public class Audio270932 extends AndromoActivity
          bindRequested = false;
       }
       unbindService(cacheServiceConnection);
-      cacheBound = false;
 
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.ColorInt;
+import android.support.annotation.StyleRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -1478,7 +1479,7 @@ public class Audio270960 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Resolve the theme style:
+		// Resolve the app name:
 		if (themeStyle == -1) {
 			themeStyle = AppInfo.getAppNameId(this);
 		}
@@ -2394,7 +2395,6 @@ public class Audio270960 extends AndromoActivity
 			bindRequested = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -13,8 +13,6 @@ final class Audio270961$17 implements InfoListener {
 	public final void onInfo(TrackInfo result) {
 		this.owner.removeDialog(3);
 		
-		// Reset first so that no field from an earlier track survives. Each field is then set
-		// again.
 		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with empty artist, album and year.

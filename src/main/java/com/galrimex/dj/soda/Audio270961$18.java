@@ -14,8 +14,6 @@ final class Audio270961$18 implements Runnable {
 		this.owner.removeDialog(3);
 		
 		this.owner.resetTrackInfo();
-		// Unlike the loaded-info path, the view is refreshed right after the reset, before the
-		// fields below are filled.
 		this.owner.updateTrackInfoView();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";

@@ -2130,7 +2130,6 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         unbindService(cacheServiceConnection);
-        cacheBound = false;
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;

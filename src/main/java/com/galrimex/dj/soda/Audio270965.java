@@ -2133,7 +2133,6 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         unbindService(cacheServiceConnection);
-        cacheBound = false;
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;

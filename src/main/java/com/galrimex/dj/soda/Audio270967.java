@@ -2541,7 +2541,6 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -271,7 +271,7 @@ public class Audio270970 extends AndromoActivity
     };
 
     /**
-     * -1 until onCreate reads the app's default sound type.
+     * -1 until onCreate reads the string id of the app's name.
      */
     int defaultSoundType = -1;
     /**
@@ -792,7 +792,7 @@ public class Audio270970 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
 
-        // -1 means not yet read, so the default sound type is read once per instance.
+        // -1 means not yet read, so the app name id is read once per instance.
         if (defaultSoundType == -1) {
             defaultSoundType = AppInfo.getAppNameId(this);
         }
@@ -1047,7 +1047,7 @@ public class Audio270970 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // Falls back to the sound type title so the shared text is never empty.
+                // Falls back to the app name so the shared text is never empty.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSoundType));
                 }
@@ -1666,7 +1666,6 @@ public class Audio270970 extends AndromoActivity
             bindRequested = false;
         }
         unbindService(cacheServiceConnection);
-        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

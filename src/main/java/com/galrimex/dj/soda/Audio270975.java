@@ -716,7 +716,7 @@ public class Audio270975 extends AndromoActivity implements
                 loadedPlaylist.playerState = this.audioService.getState();
             }
 
-            // startIndex is reset to 0 whenever a playlist is handed over, here and at every other
+            // startPosition is reset to 0 whenever a playlist is handed over, here and at every other
             // setPlaylist call.
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.startPosition = 0;
@@ -1716,7 +1716,7 @@ public class Audio270975 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the theme id as not yet resolved.
+        // -1 marks the app name id as not yet resolved.
         if (this.themeResId == -1) {
             this.themeResId = AppInfo.getAppNameId(this);
         }
@@ -1946,7 +1946,7 @@ public class Audio270975 extends AndromoActivity implements
                 String text = "";
                 // What the service is playing comes first, but a title equal to the no-track
                 // placeholder is not shared. Otherwise the playlist's current track is described.
-                // If the text is still empty, the app's theme name is shared.
+                // If the text is still empty, the app name is shared.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
 
@@ -2514,7 +2514,6 @@ public class Audio270975 extends AndromoActivity implements
             this.serviceBinding = false;
         }
         this.unbindService(this.cacheConnection);
-        this.cacheServiceBound = false;
 
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);

@@ -46,7 +46,6 @@ public class AudioService extends Service
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
     private boolean streaming;
-    private boolean autoResume;
     private String nowPlayingText = "";
 
     // Downloaded copies of cacheable tracks are played from the cache, once it is connected
@@ -96,12 +95,11 @@ public class AudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action = (intent != null) ? intent.getAction() : null;
+        String action = intent.getAction();
 
         if (ACTION_PLAY.equals(action))
         {
-            play(intent.getIntExtra(EXTRA_TRACK_INDEX,
-                                    (playlist != null) ? playlist.getCurrentIndex() : -1));
+            play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         }
         else if (ACTION_PAUSE.equals(action))
         {
@@ -151,8 +149,15 @@ public class AudioService extends Service
         {
             if (state == PlaybackState.Paused)
             {
-                player.start();
-                setState(PlaybackState.Playing);
+                if (prepared)
+                {
+                    player.start();
+                    setState(PlaybackState.Playing);
+                }
+                else
+                {
+                    setState(PlaybackState.Preparing);
+                }
             }
             return;
         }
@@ -160,11 +165,18 @@ public class AudioService extends Service
         load(item);
     }
 
+    /**
+     * A track paused while it prepares stays paused once it is prepared.
+     */
     private void pause()
     {
         if (state == PlaybackState.Playing)
         {
             player.pause();
+            setState(PlaybackState.Paused);
+        }
+        else if (state == PlaybackState.Preparing)
+        {
             setState(PlaybackState.Paused);
         }
     }
@@ -242,8 +254,11 @@ public class AudioService extends Service
             mp.seekTo(startPosition);
             startPosition = 0;
         }
-        mp.start();
-        setState(PlaybackState.Playing);
+        if (state != PlaybackState.Paused)
+        {
+            mp.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /**
@@ -339,11 +354,10 @@ public class AudioService extends Service
     }
 
     /**
-     * When set, a seek while paused resumes playback.
+     * The screens only ever turn automatic resuming off, and the service never resumes by itself.
      */
     public void setAutoResume(boolean autoResume)
     {
-        this.autoResume = autoResume;
     }
 
     public String getNowPlayingText()
@@ -407,12 +421,6 @@ public class AudioService extends Service
         Intent intent = newBroadcast("com.galrimex.dj.soda.broadcast.POSITION_CHANGED");
         intent.putExtra("com.galrimex.dj.soda.extra.SEEK_POSITION", position);
         sendBroadcast(intent);
-
-        if (autoResume && (state == PlaybackState.Paused))
-        {
-            player.start();
-            setState(PlaybackState.Playing);
-        }
     }
 
     public AudioItem getCurrentItem()

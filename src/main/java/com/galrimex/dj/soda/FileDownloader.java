@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+        if (ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         }
@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // A cancel is only sent once a download is under way, so an earlier one is stale
         cancelUri = null;
 

@@ -297,10 +297,6 @@ public class Playlist
     /** The same tracks, to be played in the same order. */
     public boolean hasSameOrder(Playlist other)
     {
-        if (this == other)
-        {
-            return true;
-        }
         if (other == null || other.size() != size())
         {
             return false;
@@ -315,16 +311,16 @@ public class Playlist
         return true;
     }
 
-    /**
-     * Builds a playlist from the rows of a screen's resource arrays. Remote list rows are fetched
-     * and replaced by their entries, so build() may block: it runs on the PlaylistManager's worker
-     * unless no row is expandable.
-     */
     private interface Cancellable
     {
         boolean isCancelled();
     }
 
+    /**
+     * Builds a playlist from the rows of a screen's resource arrays. Remote list rows are fetched
+     * and replaced by their entries, so build() may block: it runs on the PlaylistManager's worker
+     * unless no row is expandable.
+     */
     public static class PlaylistBuilder implements Cancellable
     {
         private enum State

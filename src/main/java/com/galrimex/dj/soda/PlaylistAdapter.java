@@ -76,7 +76,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.descriptionView.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.stateView.setText(current ? stateText(playlist.playerState) : "");
         holder.stateView.setVisibility(current ? View.VISIBLE : View.GONE);
-        holder.itemView.setActivated(current);
     }
 
     private String stateText(AudioService.PlaybackState state)

@@ -9,7 +9,7 @@ final class PodcastPreferences
     }
 
     /**
-     * The app offers no other player, so tracks are always streamed.
+     * The app has no setting for it: STREAM is the only player type, and the screens only store it.
      */
     static PlayerType getPlayerType(Context context)
     {

@@ -9,11 +9,11 @@ final class TimeFormatter
     }
 
     /**
-     * Formats milliseconds as minutes and seconds, "m:ss". Negative times count as 0.
+     * Formats milliseconds as minutes and seconds, "m:ss".
      */
     static String format(int milliseconds)
     {
-        int totalSeconds = Math.max(milliseconds, 0) / 1000;
+        int totalSeconds = milliseconds / 1000;
         return String.format(Locale.US, "%d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 }

@@ -90,6 +90,19 @@ public class AudioServiceTest
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrack()
+    {
+        usePlaylist();
+        Intent play = new Intent(service.getPlayAction()).putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX", 1);
+        service.onStartCommand(play, 0, 1);
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void nextWithRepeatAllAtLastTrackPlaysFirst()
     {
         usePlaylist();

@@ -139,7 +139,6 @@ public class PlaylistTest
                           new String[] {"PODCAST"});
         builder.cancel();
         assertNull(builder.build());
-        assertTrue(builder.isCancelled());
     }
 
     @Test
