@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -194,5 +198,35 @@ public class AudioServiceTest
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(activity.getString(R.string.listening_to, title), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void seekBarDragSeeksAndShowsTheTime()
+    {
+        Audio270131 activity = Robolectric.buildActivity(Audio270131.class).setup().get();
+        host.run();
+        SeekBar bar = (SeekBar)activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, service.getPosition());
+        assertEquals("0:01", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatChoicesOutliveARestart()
+    {
+        ActivityController<Audio270131> first = Robolectric.buildActivity(Audio270131.class).setup();
+        host.run();
+        shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(first.get()).clickMenuItem(R.id.repeat_mode_all);
+        first.pause().stop().destroy();
+
+        Audio270131 again = Robolectric.buildActivity(Audio270131.class).setup().get();
+        host.run();
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 }
