@@ -118,8 +118,8 @@ public class Audio270131_PlaylistManager extends IntentService {
 
                 loader.open(this, filenameToLoad);
 
-                // If the loader is already cancelled or has an error after opening, nothing is
-                // loaded and no status is set here.
+                // If the loader is already cancelled after opening, nothing is loaded and no
+                // status is set here; an error after opening is an ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
 
@@ -133,6 +133,8 @@ public class Audio270131_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +299,8 @@ public class Audio270131_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand.id);
+                        // Reported once here; the checks below would report it again as an error.
+                        return;
                     } else if (playlistToExpand == null || (resources = getResources()) == null) {
                         expandedPlaylist = null;
                     } else {

@@ -176,6 +176,8 @@ public class Audio270932_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expanded = null;
+            // Reported once here; the checks below would report it again as an error.
+            return;
           }
           else if (playlist == null) {
             expanded = null;
@@ -338,6 +340,9 @@ public class Audio270932_PlaylistManager extends IntentService {
             result = loader.load(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

@@ -61,8 +61,8 @@ public class Audio270961_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, failure, staleness or error. On cancel or failure the status is left
-     * as the caller set it (LOADING).
+     * Returns null on cancel, failure, staleness or error. On cancel the status is left as the
+     * caller set it (LOADING); a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(
     	String filename, long maxAgeMilliSecs
@@ -77,6 +77,9 @@ public class Audio270961_PlaylistManager extends IntentService {
         	long loadTime = System.currentTimeMillis();
         	this.playlistLoader.open(this, filename);
         	if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+        		if (this.playlistLoader.hasFailed()) {
+        			this.setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
             	return playlist;
         	}
         	long age = loadTime - this.playlistLoader.lastModified;
@@ -272,8 +275,8 @@ public class Audio270961_PlaylistManager extends IntentService {
 	    			Intent intentB = new Intent();
 	    			intentB.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    			intentB.addCategory(Intent.CATEGORY_DEFAULT);
-	    			// The status tells receivers why loading failed: STALE, NOT_FOUND,
-	    			// ERROR_LOADING, or LOADING after a failed read.
+	    			// The status tells receivers why loading failed: STALE, NOT_FOUND or
+	    			// ERROR_LOADING.
 	    			intentB.putExtra(EXTRA_STATUS, status.name());
 	    			intentB.putExtra(EXTRA_FILENAME, filename);
 	    			this.sendBroadcast(intentB);
@@ -344,6 +347,8 @@ public class Audio270961_PlaylistManager extends IntentService {
 	    	if (this.cancelled) {
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		this.broadcastError(null, originPlaylist.id);
+	    		// Reported once here; the checks below would report it again as an error.
+	    		return;
 	    	} else {
 	    		if (originPlaylist != null) {
 	    			Resources res = this.getResources();

@@ -62,6 +62,8 @@ public class Audio270967_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Set the NOT_FOUND status.
@@ -274,6 +276,8 @@ public class Audio270967_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						// Reported once here; the checks below would report it again as an error.
+						return;
 					} else if (null != currentPlaylist) {
 						final Resources res = getResources();
 						if (null != res) {

@@ -35,8 +35,8 @@ public class Audio270970_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file, finds no file or cannot
-     * read it. The status records which of these happened, except for cancel or failure, which
-     * leave the caller's LOADING in place.
+     * read it. The status records which of these happened, except for cancel, which leaves the
+     * caller's LOADING in place.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeInMilliSecs) {
         Playlist playlist2 = null;
@@ -59,6 +59,8 @@ public class Audio270970_PlaylistManager extends IntentService {
                         playlist2 = this.playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,8 +218,7 @@ public class Audio270970_PlaylistManager extends IntentService {
                         Intent intReply2 = new Intent();
                         intReply2.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intReply2.addCategory("android.intent.category.DEFAULT");
-                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING if the loader was cancelled or failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intReply2.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.STATUS", this.status.name());
                         intReply2.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", loadFileName);
                         sendBroadcast(intReply2);
@@ -242,6 +243,8 @@ public class Audio270970_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        // Reported once here; the checks below would report it again as an error.
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -46,7 +46,7 @@ public class Audio270975_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the load is cancelled or failed, when the playlist is stale, or on an
-	 * exception. Only the stale and exception cases set a status here.
+	 * exception. Only the stale, failed and exception cases set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadAgeMs) {
 		Playlist playlist = null;
@@ -59,6 +59,9 @@ public class Audio270975_PlaylistManager extends IntentService {
 				finalStorage.open(this, filename);
 				if (finalStorage.isCancelled() || finalStorage.hasFailed()) {
 					playlist = null;
+					if (finalStorage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from when loading began. With the 24 h default (86400000
 					// ms), a playlist saved 25 h earlier is STALE.
@@ -275,6 +278,8 @@ public class Audio270975_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Reported once here; the checks below would report it again as an error.
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

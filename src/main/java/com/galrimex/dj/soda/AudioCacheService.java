@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCache
       intent.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
       intent.putExtra(EXTRA_ACCEPT, "audio/*");
       intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-      intent.putExtra(EXTRA_OVERWRITE, false);
+      intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
          ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
          unacceptableMimeTypes.add("text/html");
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCache
     * status READY. Returns false for a null or empty URI, unwritable storage, a destroyed service,
     * or an item that is not cached. True means the deletion was started or nothing was left to
     * delete. The file is deleted asynchronously, and the outcome arrives as ACTION_DELETED or
-    * ACTION_ERROR.
+    * ACTION_ERROR, unless the service is destroyed first.
     */
    public final boolean deleteCachedFile(final String uri)
    {
@@ -778,6 +778,8 @@ public class AudioCacheService extends Service implements AudioCache
             @Override
             public void onDeleted(boolean success)
             {
+               // The service may have been destroyed while the file was being deleted
+               if (cache == null) return;
                if (success)
                {
                   cache.setDownloaded(uri, false);

@@ -141,6 +141,13 @@ public class AudioCacheTest
         assertFalse(new File(path).exists());
         assertFalse(host.cacheService.isCached(tone));
         assertEquals(CacheItem.Status.READY, host.cacheService.getStatus(tone));
+
+        // A deletion still running when the service is destroyed ends without a crash
+        request("DOWNLOAD", tone);
+        assertTrue(host.cacheService.deleteCachedFile(tone));
+        host.cacheService.onDestroy();
+        host.run();
+        assertFalse(new File(path).exists());
     }
 
     @Test

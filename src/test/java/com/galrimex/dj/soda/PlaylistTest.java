@@ -128,6 +128,25 @@ public class PlaylistTest
     }
 
     @Test
+    public void expandAfterCancelIsReportedOnceAsCancelled()
+    {
+        Audio270932_PlaylistManager.setCurrentPlaylist(build(app, "tone_a.wav", "ASSET"));
+        Intent expand = new Intent(MANAGER + "action.EXPAND");
+        Audio270932_PlaylistManager manager =
+            Robolectric.buildIntentService(Audio270932_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+
+        int errors = 0;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+        {
+            errors += broadcast.getAction().equals(MANAGER + "broadcast.ERROR") ? 1 : 0;
+        }
+        assertEquals(1, errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio270932_PlaylistManager.readStatus(manager));
+    }
+
+    @Test
     public void remoteListThatCannotBeReadFailsTheExpansion()
     {
         StandInServer.ensureRunning();
