@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0, the id has no effect.
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            View p = (View)this.getParent();
+            View p = this.getParent() instanceof View ? (View)this.getParent() : null;
             
             while (p != null) {
                 if (p.getId() == this.parentId) {
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 
-                p = (View)p.getParent();
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
         

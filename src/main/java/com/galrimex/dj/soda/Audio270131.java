@@ -512,11 +512,16 @@ public class Audio270131
                     }
                 }
 
-                // First creation only (no saved state): track 0 starts once the service connects.
+                // First creation only (no saved state): track 0 starts once the service connects,
+                // on refreshList's terms: the service is stopped, or paused on another list.
                 // The flag is cleared so refreshList does not start it a second time.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1473,7 +1478,7 @@ public class Audio270131
     /**
      * Builds the share text. Example: title "Intro", album "Live", artist "Band" gives "Intro
      * (Live, Band)"; a link item also appends its uri after a space. Without a title, the uri
-     * alone is used, or an empty string, before wrapping in the listening_to string.
+     * alone is used. The text is wrapped in the listening_to string unless it is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1546,7 +1551,7 @@ public class Audio270131
             }
         }
 
-        retVal = getString(R.string.listening_to, trackTitle);
+        retVal = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : trackTitle;
 
         return retVal;
     }

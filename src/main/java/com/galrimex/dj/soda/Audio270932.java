@@ -2802,7 +2802,7 @@ public class Audio270932 extends AndromoActivity
                songTitle += item.uri;
             }
          } else {
-            // Without a title the URI is used; the result is always wrapped in the listening_to
+            // Without a title the URI is used; a non-empty result is wrapped in the listening_to
             // string.
             title = item.uri;
             if (title != null && title.length() > 0) {
@@ -2810,7 +2810,7 @@ public class Audio270932 extends AndromoActivity
             }
          }
       }
-      return getString(R.string.listening_to, songTitle);
+      return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : songTitle;
    }
 
    private void saveListState() {

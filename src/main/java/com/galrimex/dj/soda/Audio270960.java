@@ -755,10 +755,13 @@ public class Audio270960 extends AndromoActivity
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Only the first connection after a fresh start autoplays. Unlike refreshList,
-				// this path plays track 0 whatever the service is doing.
+				// Only the first connection after a fresh start autoplays. As in refreshList,
+				// only when the service is stopped, or paused on another playlist.
 				if (firstRun) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstRun = false;
 				}
 			}
@@ -795,7 +798,7 @@ public class Audio270960 extends AndromoActivity
 	/**
 	 * For example, title "Song", artist "Band" and year "1999" with no album give "Song (Band,
 	 * 1999)". With an album it becomes "Song (Album, Band, 1999)". Streams get their URL appended.
-	 * With no title the URL alone is used. The result is wrapped in the listening_to string.
+	 * With no title the URL alone is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -841,7 +844,7 @@ public class Audio270960 extends AndromoActivity
 				text = "";
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
     /* Playlist management methods */

@@ -286,7 +286,7 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestStoragePermission(int permissionType, int index) {

@@ -1514,7 +1514,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one track, always wrapped in listening_to.
+     * Builds the share text for one track, wrapped in listening_to unless it is empty.
      */
     private String formatTrackLabel(AudioItem track) {
         String trackLabel = "";
@@ -1561,7 +1561,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 trackLabel = trackTitle;
             } else {
                 // Without a title the uri alone is used. A track with neither title nor uri yields
-                // an empty label before wrapping.
+                // an empty label.
                 String fileName = track.uri;
                 if (fileName != null && fileName.length() > 0) {
                     trackLabel = track.uri;
@@ -1569,8 +1569,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The label is always passed through listening_to, even when it is empty.
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        // An empty label is returned as is, so callers can fall back to the app name.
+        trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
         return trackLabel;
     }
 

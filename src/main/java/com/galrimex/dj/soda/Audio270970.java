@@ -1805,8 +1805,8 @@ public class Audio270970 extends AndromoActivity
                 }
             }
         }
-        // Every result, including the empty one, is wrapped in listening_to.
-        text = getString(R.string.listening_to, text);
+        // An empty result is not wrapped in listening_to, so callers can fall back to the app name.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 

@@ -242,8 +242,8 @@ public class Audio270975 extends AndromoActivity implements
     /**
      * Builds the share text for one item inside the listening_to string. For example, title
      * "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)", followed by a
-     * space and the URL when the item shows its URL. With no title only the URL is used, and a
-     * null item formats an empty string.
+     * space and the URL when the item shows its URL. With no title only the URL is used. A null
+     * item, or one with neither title nor URL, gives an empty string, left unwrapped.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -295,7 +295,7 @@ public class Audio270975 extends AndromoActivity implements
             }
         }
 
-        String str = this.getString(R.string.listening_to, s);
+        String str = s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
         return str;
     }
 

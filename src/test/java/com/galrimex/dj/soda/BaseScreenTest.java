@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreenTest
@@ -77,6 +78,21 @@ public class BaseScreenTest
         assertEquals(Audio270932.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void freshLaunchLeavesTheServicePlayingItsTrackOfTheSameList()
+    {
+        Host host = new Host();
+        ActivityController<Audio270131> first = Robolectric.buildActivity(Audio270131.class).setup();
+        host.run();
+        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction()).putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX", 1), 0, 1);
+        first.pause().stop().destroy();
+
+        Robolectric.buildActivity(Audio270131.class).setup();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
     }
 
     /** A screen whose parents are named in code: a missing class and a service come before the declared screen. */
