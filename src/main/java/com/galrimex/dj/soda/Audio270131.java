@@ -3624,7 +3624,10 @@ public class Audio270131
                         try
                         {
                             String trackFilepath = item.uri;
-                            String audioFolder = playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String audioFolder = playlist != null ? playlist.folder : "Audio270131/playlist_753256_495624_270131";
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3".
                             // With a null or empty folder, the uri is used as is.
                             String assetPath = ((audioFolder != null) && (!"".equals(audioFolder)))

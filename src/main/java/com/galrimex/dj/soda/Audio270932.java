@@ -1359,7 +1359,10 @@ public class Audio270932 extends AndromoActivity
                         String fileName = audioItem.uri;
                         // Asset items are stored relative to the playlist folder, so a non-empty
                         // folder is prefixed, for example "sounds" + "/" + "a.mp3".
-                        String folder = playlist.folder;
+                        // A lookup restored after rotation can run before an expandable playlist
+                        // has loaded; its folder is always the key the screen builds its playlist
+                        // under.
+                        String folder = playlist != null ? playlist.folder : "Audio270932/playlist_753256_495624_270932";
                         if (folder != null &&
                             !"".equals(folder)) {
                            fileName = folder + "/" + audioItem.uri;

@@ -2115,7 +2115,10 @@ public class Audio270960 extends AndromoActivity
 							String audioFilename = item.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.folder;
+							// A lookup restored after rotation can run before an expandable
+							// playlist has loaded; its folder is always the key the screen builds
+							// its playlist under.
+							String audioFolder = playlist != null ? playlist.folder : "Audio270960/playlist_753256_495624_270960";
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioFilename = audioFolder + "/" + audioFilename;
 							}

@@ -1909,7 +1909,10 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String folder = playlist != null ? playlist.folder : "Audio270961/playlist_753256_495624_270961";
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {

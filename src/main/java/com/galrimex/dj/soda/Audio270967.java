@@ -423,7 +423,10 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are stored relative to the playlist folder. An
                                 // empty or null folder means the uri is used as the asset path
                                 // unchanged, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String assetFolder = playlist.folder;
+                                // A lookup restored after rotation can run before an expandable
+                                // playlist has loaded; its folder is always the key the screen
+                                // builds its playlist under.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio270967/playlist_753256_495624_270967";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileUri = assetFolder + "/" + fileUri;
                                 }

@@ -1348,7 +1348,10 @@ public class Audio270970 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String name = item.uri; // name without the folder root
-                                String folder = playlist.folder;
+                                // A lookup restored after rotation can run before an expandable
+                                // playlist has loaded; its folder is always the key the screen
+                                // builds its playlist under.
+                                String folder = playlist != null ? playlist.folder : "Audio270970/playlist_753256_495624_270970";
                                 if (folder != null && !"".equals(folder)) {
                                     name = folder + "/" + name;
                                 }

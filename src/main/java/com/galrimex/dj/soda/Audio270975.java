@@ -2251,7 +2251,10 @@ public class Audio270975 extends AndromoActivity implements
 
                         try {
                             String url = target.uri;
-                            String folder = this.playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio270975/playlist_753256_495624_270975";
                             // The asset path is the playlist folder, a slash and the item URL, or
                             // the URL alone when there is no folder. For example, folder "music"
                             // and URL "a.mp3" give "music/a.mp3".

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,11 +52,7 @@ public class TrackInfoTest
     @Test
     public void assetTrackShowsItsTagsAndTheDialogSurvivesRotation() throws Exception
     {
-        // The shadow knows every asset opened from a file descriptor as one source.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Waves");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        tagAssets();
         Host host = new Host();
         ActivityController<Audio270932> controller = Robolectric.buildActivity(Audio270932.class).setup();
         host.run();
@@ -71,6 +70,35 @@ public class TrackInfoTest
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("The Oscillators", text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void assetLookupRestoredBeforeTheListHasLoadedShowsItsTags() throws Exception
+    {
+        tagAssets();
+        Host host = new Host();
+        ActivityController<Audio270932> controller = Robolectric.buildActivity(Audio270932.class).setup();
+        host.run();
+        // Lookups wait for the test, so this one is still running when the screen rotates.
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(TRACK_INFO);
+        controller.get().onContextItemSelected(item);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // Android saves the showing progress dialog too (Robolectric's showDialog keeps no managed dialogs).
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+
+        // The new screen's list comes from its playlist manager, after the dialog is restored.
+        Audio270932 activity = Robolectric.buildActivity(Audio270932.class).setup(state).get();
+        host.run();
+        lookups.runAll();
+        await(() -> activity.showingTrackInfo);
+        assertEquals("The Oscillators", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test
@@ -156,6 +184,15 @@ public class TrackInfoTest
         assertEquals("Missing tone", text(dialog, R.id.title_text));
         assertEquals("Not shipped", text(dialog, R.id.description_text));
         assertNull(activity.pendingTrackInfoItem);
+    }
+
+    /** The shadow knows every asset opened from a file descriptor as one source, with these tags. */
+    private static void tagAssets()
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Waves");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
     }
 
     /** Picks Track info from the row's context menu and waits for the info dialog. */
