@@ -3009,6 +3009,8 @@ public class Audio270131
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        blinker.stop();
 
         audioService = null;
     }
@@ -3173,7 +3175,7 @@ public class Audio270131
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

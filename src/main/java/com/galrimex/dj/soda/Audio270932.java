@@ -1748,7 +1748,7 @@ public class Audio270932 extends AndromoActivity
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
@@ -1785,6 +1785,8 @@ public class Audio270932 extends AndromoActivity
          trackInfoTask = null;
       }
       pendingTrackInfoItem = null;
+      // A blink still running would keep posting ticks that hold this activity.
+      titleBlinker.stop();
 
       audioService = null;
    }

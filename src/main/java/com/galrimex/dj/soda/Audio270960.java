@@ -2349,6 +2349,8 @@ public class Audio270960 extends AndromoActivity
 			loadTask = null;
 		}
 		pendingItem = null;
+		// A blink still running would keep posting ticks that hold this activity.
+		blinkTask.stop();
 		audioService = null;
 	}
 
@@ -2389,7 +2391,7 @@ public class Audio270960 extends AndromoActivity
 		}
 
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

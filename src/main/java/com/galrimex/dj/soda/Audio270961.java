@@ -1601,6 +1601,7 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
         gettingInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2124,7 +2125,7 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1604,6 +1604,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
         gettingInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2127,7 +2128,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

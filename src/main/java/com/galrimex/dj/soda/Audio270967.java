@@ -2534,7 +2534,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2569,6 +2569,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        blinker.stop();
         audioService = null;
     }
 

@@ -1004,6 +1004,8 @@ public class Audio270970 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        progressAnimator.stop();
         audioService = null;
     }
 
@@ -1659,7 +1661,7 @@ public class Audio270970 extends AndromoActivity
         }
 
         // Unbind from services and unregister broadcast receivers.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             // Resetting bindRequested lets the next onStart bind again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;

@@ -1899,6 +1899,8 @@ public class Audio270975 extends AndromoActivity implements
         }
 
         this.pendingTrackInfoItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        this.blinker.stop();
         this.audioService = null;
     }
 
@@ -2508,7 +2510,7 @@ public class Audio270975 extends AndromoActivity implements
             this.cacheStatusTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
