@@ -512,11 +512,16 @@ public class Audio270131
                     }
                 }
 
-                // First creation only (no saved state): track 0 starts once the service connects.
+                // First creation only (no saved state): track 0 starts once the service connects,
+                // on refreshList's terms: the service is stopped, or paused on another list.
                 // The flag is cleared so refreshList does not start it a second time.
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1473,7 +1478,7 @@ public class Audio270131
     /**
      * Builds the share text. Example: title "Intro", album "Live", artist "Band" gives "Intro
      * (Live, Band)"; a link item also appends its uri after a space. Without a title, the uri
-     * alone is used, or an empty string, before wrapping in the listening_to string.
+     * alone is used. The text is wrapped in the listening_to string unless it is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1546,7 +1551,7 @@ public class Audio270131
             }
         }
 
-        retVal = getString(R.string.listening_to, trackTitle);
+        retVal = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : trackTitle;
 
         return retVal;
     }
@@ -3009,6 +3014,8 @@ public class Audio270131
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        blinker.stop();
 
         audioService = null;
     }
@@ -3173,7 +3180,7 @@ public class Audio270131
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3624,7 +3631,10 @@ public class Audio270131
                         try
                         {
                             String trackFilepath = item.uri;
-                            String audioFolder = playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String audioFolder = playlist != null ? playlist.folder : "Audio270131/playlist_753256_495624_270131";
                             // Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3".
                             // With a null or empty folder, the uri is used as is.
                             String assetPath = ((audioFolder != null) && (!"".equals(audioFolder)))

@@ -1359,7 +1359,10 @@ public class Audio270932 extends AndromoActivity
                         String fileName = audioItem.uri;
                         // Asset items are stored relative to the playlist folder, so a non-empty
                         // folder is prefixed, for example "sounds" + "/" + "a.mp3".
-                        String folder = playlist.folder;
+                        // A lookup restored after rotation can run before an expandable playlist
+                        // has loaded; its folder is always the key the screen builds its playlist
+                        // under.
+                        String folder = playlist != null ? playlist.folder : "Audio270932/playlist_753256_495624_270932";
                         if (folder != null &&
                             !"".equals(folder)) {
                            fileName = folder + "/" + audioItem.uri;
@@ -1748,7 +1751,7 @@ public class Audio270932 extends AndromoActivity
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
@@ -1785,6 +1788,8 @@ public class Audio270932 extends AndromoActivity
          trackInfoTask = null;
       }
       pendingTrackInfoItem = null;
+      // A blink still running would keep posting ticks that hold this activity.
+      titleBlinker.stop();
 
       audioService = null;
    }
@@ -2802,7 +2807,7 @@ public class Audio270932 extends AndromoActivity
                songTitle += item.uri;
             }
          } else {
-            // Without a title the URI is used; the result is always wrapped in the listening_to
+            // Without a title the URI is used; a non-empty result is wrapped in the listening_to
             // string.
             title = item.uri;
             if (title != null && title.length() > 0) {
@@ -2810,7 +2815,7 @@ public class Audio270932 extends AndromoActivity
             }
          }
       }
-      return getString(R.string.listening_to, songTitle);
+      return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : songTitle;
    }
 
    private void saveListState() {

@@ -755,10 +755,13 @@ public class Audio270960 extends AndromoActivity
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Only the first connection after a fresh start autoplays. Unlike refreshList,
-				// this path plays track 0 whatever the service is doing.
+				// Only the first connection after a fresh start autoplays. As in refreshList,
+				// only when the service is stopped, or paused on another playlist.
 				if (firstRun) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstRun = false;
 				}
 			}
@@ -795,7 +798,7 @@ public class Audio270960 extends AndromoActivity
 	/**
 	 * For example, title "Song", artist "Band" and year "1999" with no album give "Song (Band,
 	 * 1999)". With an album it becomes "Song (Album, Band, 1999)". Streams get their URL appended.
-	 * With no title the URL alone is used. The result is wrapped in the listening_to string.
+	 * With no title the URL alone is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -841,7 +844,7 @@ public class Audio270960 extends AndromoActivity
 				text = "";
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
     /* Playlist management methods */
@@ -2115,7 +2118,10 @@ public class Audio270960 extends AndromoActivity
 							String audioFilename = item.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String audioFolder = playlist.folder;
+							// A lookup restored after rotation can run before an expandable
+							// playlist has loaded; its folder is always the key the screen builds
+							// its playlist under.
+							String audioFolder = playlist != null ? playlist.folder : "Audio270960/playlist_753256_495624_270960";
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioFilename = audioFolder + "/" + audioFilename;
 							}
@@ -2349,6 +2355,8 @@ public class Audio270960 extends AndromoActivity
 			loadTask = null;
 		}
 		pendingItem = null;
+		// A blink still running would keep posting ticks that hold this activity.
+		blinkTask.stop();
 		audioService = null;
 	}
 
@@ -2389,7 +2397,7 @@ public class Audio270960 extends AndromoActivity
 		}
 
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

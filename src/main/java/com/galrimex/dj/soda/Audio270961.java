@@ -286,7 +286,7 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestStoragePermission(int permissionType, int index) {
@@ -1601,6 +1601,7 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
         gettingInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -1909,7 +1910,10 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String folder = playlist != null ? playlist.folder : "Audio270961/playlist_753256_495624_270961";
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2124,7 +2128,7 @@ public class Audio270961 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -286,7 +286,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestStoragePermission(int permissionType, int index) {
@@ -1604,6 +1604,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             infoLoadTask = null;
         }
         gettingInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -1912,7 +1913,10 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String folder = playlist != null ? playlist.folder : "Audio270965/playlist_753256_495624_270965";
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2127,7 +2131,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

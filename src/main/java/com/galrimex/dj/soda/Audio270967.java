@@ -423,7 +423,10 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are stored relative to the playlist folder. An
                                 // empty or null folder means the uri is used as the asset path
                                 // unchanged, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String assetFolder = playlist.folder;
+                                // A lookup restored after rotation can run before an expandable
+                                // playlist has loaded; its folder is always the key the screen
+                                // builds its playlist under.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio270967/playlist_753256_495624_270967";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileUri = assetFolder + "/" + fileUri;
                                 }
@@ -1514,7 +1517,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one track, always wrapped in listening_to.
+     * Builds the share text for one track, wrapped in listening_to unless it is empty.
      */
     private String formatTrackLabel(AudioItem track) {
         String trackLabel = "";
@@ -1561,7 +1564,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 trackLabel = trackTitle;
             } else {
                 // Without a title the uri alone is used. A track with neither title nor uri yields
-                // an empty label before wrapping.
+                // an empty label.
                 String fileName = track.uri;
                 if (fileName != null && fileName.length() > 0) {
                     trackLabel = track.uri;
@@ -1569,8 +1572,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The label is always passed through listening_to, even when it is empty.
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        // An empty label is returned as is, so callers can fall back to the app name.
+        trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
         return trackLabel;
     }
 
@@ -2534,7 +2537,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2569,6 +2572,8 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        blinker.stop();
         audioService = null;
     }
 

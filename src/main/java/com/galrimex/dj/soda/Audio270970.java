@@ -1004,6 +1004,8 @@ public class Audio270970 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        progressAnimator.stop();
         audioService = null;
     }
 
@@ -1348,7 +1350,10 @@ public class Audio270970 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String name = item.uri; // name without the folder root
-                                String folder = playlist.folder;
+                                // A lookup restored after rotation can run before an expandable
+                                // playlist has loaded; its folder is always the key the screen
+                                // builds its playlist under.
+                                String folder = playlist != null ? playlist.folder : "Audio270970/playlist_753256_495624_270970";
                                 if (folder != null && !"".equals(folder)) {
                                     name = folder + "/" + name;
                                 }
@@ -1659,7 +1664,7 @@ public class Audio270970 extends AndromoActivity
         }
 
         // Unbind from services and unregister broadcast receivers.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             // Resetting bindRequested lets the next onStart bind again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1805,8 +1810,8 @@ public class Audio270970 extends AndromoActivity
                 }
             }
         }
-        // Every result, including the empty one, is wrapped in listening_to.
-        text = getString(R.string.listening_to, text);
+        // An empty result is not wrapped in listening_to, so callers can fall back to the app name.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return text;
     }
 

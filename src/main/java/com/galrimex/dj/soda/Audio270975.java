@@ -242,8 +242,8 @@ public class Audio270975 extends AndromoActivity implements
     /**
      * Builds the share text for one item inside the listening_to string. For example, title
      * "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)", followed by a
-     * space and the URL when the item shows its URL. With no title only the URL is used, and a
-     * null item formats an empty string.
+     * space and the URL when the item shows its URL. With no title only the URL is used. A null
+     * item, or one with neither title nor URL, gives an empty string, left unwrapped.
      */
     private String describeTrack(AudioItem item) {
         String s = "";
@@ -295,7 +295,7 @@ public class Audio270975 extends AndromoActivity implements
             }
         }
 
-        String str = this.getString(R.string.listening_to, s);
+        String str = s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
         return str;
     }
 
@@ -1899,6 +1899,8 @@ public class Audio270975 extends AndromoActivity implements
         }
 
         this.pendingTrackInfoItem = null;
+        // A blink still running would keep posting ticks that hold this activity.
+        this.blinker.stop();
         this.audioService = null;
     }
 
@@ -2251,7 +2253,10 @@ public class Audio270975 extends AndromoActivity implements
 
                         try {
                             String url = target.uri;
-                            String folder = this.playlist.folder;
+                            // A lookup restored after rotation can run before an expandable
+                            // playlist has loaded; its folder is always the key the screen builds
+                            // its playlist under.
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio270975/playlist_753256_495624_270975";
                             // The asset path is the playlist folder, a slash and the item URL, or
                             // the URL alone when there is no folder. For example, folder "music"
                             // and URL "a.mp3" give "music/a.mp3".
@@ -2508,7 +2513,7 @@ public class Audio270975 extends AndromoActivity implements
             this.cacheStatusTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
