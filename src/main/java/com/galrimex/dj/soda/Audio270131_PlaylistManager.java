@@ -275,7 +275,7 @@ public class Audio270131_PlaylistManager extends IntentService {
 
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     // The id is captured before expanding so error broadcasts carry the original
                     // playlist's id.
@@ -298,7 +298,7 @@ public class Audio270131_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         // Reported once here; the checks below would report it again as an error.
                         return;
                     } else if (playlistToExpand == null || (resources = getResources()) == null) {
@@ -327,10 +327,10 @@ public class Audio270131_PlaylistManager extends IntentService {
                     // reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 

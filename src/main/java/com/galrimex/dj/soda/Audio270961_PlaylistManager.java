@@ -106,16 +106,16 @@ public class Audio270961_PlaylistManager extends IntentService {
 
     /*package*/ static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences somePrefs = contextWrapper.getSharedPreferences(
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(
     		Audio270961_PlaylistManager.PREFS_NAME,
     		Context.MODE_PRIVATE
     	);
-    	if (somePrefs == null)
+    	if (prefs == null)
     		return status;
-		if (!somePrefs.contains(Audio270961_PlaylistManager.PREFS_STATUS))
+		if (!prefs.contains(Audio270961_PlaylistManager.PREFS_STATUS))
     		return status;
     	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
-    	status = PlaylistStatus.valueOf(somePrefs.getString(
+    	status = PlaylistStatus.valueOf(prefs.getString(
     		Audio270961_PlaylistManager.PREFS_STATUS,
     		PlaylistStatus.UNKNOWN.name()
     	));
@@ -162,18 +162,18 @@ public class Audio270961_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
     	this.status = newStatus;
-    	SharedPreferences somePrefs = this.getSharedPreferences(
+    	SharedPreferences prefs = this.getSharedPreferences(
     		Audio270961_PlaylistManager.PREFS_NAME,
     		Context.MODE_PRIVATE
     	);
-    	if (somePrefs != null) {
-        	SharedPreferences.Editor someEdits = somePrefs.edit();
-        	if (someEdits != null) {
-        		someEdits.putString(
+    	if (prefs != null) {
+        	SharedPreferences.Editor editor = prefs.edit();
+        	if (editor != null) {
+        		editor.putString(
         			Audio270961_PlaylistManager.PREFS_STATUS,
         			newStatus.name()
         		);
-        		someEdits.commit();
+        		editor.commit();
         	}
     	}
     	return;
@@ -272,27 +272,27 @@ public class Audio270961_PlaylistManager extends IntentService {
 	    	if (playlist == null) {
 	    		// broadcast PLAYLIST_NOT_LOADED
 	    		{
-	    			Intent intentB = new Intent();
-	    			intentB.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	    			intentB.addCategory(Intent.CATEGORY_DEFAULT);
+	    			Intent broadcast = new Intent();
+	    			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    			// The status tells receivers why loading failed: STALE, NOT_FOUND or
 	    			// ERROR_LOADING.
-	    			intentB.putExtra(EXTRA_STATUS, status.name());
-	    			intentB.putExtra(EXTRA_FILENAME, filename);
-	    			this.sendBroadcast(intentB);
+	    			broadcast.putExtra(EXTRA_STATUS, status.name());
+	    			broadcast.putExtra(EXTRA_FILENAME, filename);
+	    			this.sendBroadcast(broadcast);
 	    		}
 	    		return;
 	    	}
 	    	
     		if (playlist != null) {
-        		Intent intentB = new Intent();
-            	intentB.setAction(BROADCAST_PLAYLIST_LOADED);
-            	intentB.addCategory(Intent.CATEGORY_DEFAULT);
+        		Intent broadcast = new Intent();
+            	broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	// The playlist is published before the broadcast, so receivers that call
             	// getCurrentPlaylist() see it.
             	Audio270961_PlaylistManager.setCurrentPlaylist(playlist);
-            	intentB.putExtra(EXTRA_FILENAME, filename);
-            	this.sendBroadcast(intentB);
+            	broadcast.putExtra(EXTRA_FILENAME, filename);
+            	this.sendBroadcast(broadcast);
         	}
 		} else if (ACTION_EXPAND.equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
@@ -390,14 +390,14 @@ public class Audio270961_PlaylistManager extends IntentService {
     			this.setStatus(PlaylistStatus.EXPANDED);
     		}
     		if (newPlaylist != null) {
-        		Intent intentB = new Intent();
-            	intentB.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            	intentB.addCategory(Intent.CATEGORY_DEFAULT);
+        		Intent broadcast = new Intent();
+            	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	// The playlist is published before the broadcast, so receivers see the expanded
             	// playlist.
             	Audio270961_PlaylistManager.setCurrentPlaylist(newPlaylist);
-            	intentB.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            	this.sendBroadcast(intentB);
+            	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            	this.sendBroadcast(broadcast);
         	}
     		// The save runs after EXPANDED is broadcast, so the status then moves on to SAVING and
     		// SAVED or ERROR_SAVING.

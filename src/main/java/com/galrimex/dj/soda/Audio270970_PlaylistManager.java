@@ -39,7 +39,7 @@ public class Audio270970_PlaylistManager extends IntentService {
      * caller's LOADING in place.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeInMilliSecs) {
-        Playlist playlist2 = null;
+        Playlist result = null;
         this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
             try {
@@ -56,7 +56,7 @@ public class Audio270970_PlaylistManager extends IntentService {
                     if (maxAgeInMilliSecs > 0 && (elapsedTime < 0 || elapsedTime > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist2 = this.playlistFile.load(this);
+                        result = this.playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (this.playlistFile.hasFailed()) {
@@ -64,12 +64,12 @@ public class Audio270970_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist2;
+        return result;
     }
 
     /**
@@ -79,7 +79,7 @@ public class Audio270970_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         SharedPreferences prefs;
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        if ((prefs = context.getSharedPreferences("com.galrimex.dj.soda.Audio270970.PlaylistManager", 0)) != null && prefs.contains("STATUS")) {
+        if ((prefs = context.getSharedPreferences("com.galrimex.dj.soda.Audio270970.PlaylistManager", MODE_PRIVATE)) != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(statusName);
         }
@@ -90,16 +90,16 @@ public class Audio270970_PlaylistManager extends IntentService {
         playlist = updatedPlaylist;
     }
 
-    private void savePlaylist(Playlist playlist2, String fileName) {
+    private void savePlaylist(Playlist playlistToSave, String fileName) {
         // An empty name is still passed to broadcastError and included there, because only null is
         // left out.
-        if (playlist2 == null || fileName == null || "".equals(fileName)) {
+        if (playlistToSave == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.playlistFile = new Playlist.PlaylistLoader(playlist2);
+        this.playlistFile = new Playlist.PlaylistLoader(playlistToSave);
         if (this.playlistFile != null) {
             try {
                 this.playlistFile.save(this, fileName);
@@ -124,7 +124,7 @@ public class Audio270970_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus) {
         SharedPreferences.Editor prefsEditor;
         this.status = playlistStatus;
-        SharedPreferences prefs = getSharedPreferences("com.galrimex.dj.soda.Audio270970.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.galrimex.dj.soda.Audio270970.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && (prefsEditor = prefs.edit()) != null) {
             prefsEditor.putString("STATUS", playlistStatus.name());
             prefsEditor.commit();
@@ -151,13 +151,13 @@ public class Audio270970_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio270970_PlaylistManager() {
@@ -205,23 +205,23 @@ public class Audio270970_PlaylistManager extends IntentService {
                         broadcastError(loadFileName, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent intReply = new Intent();
-                            intReply.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intReply.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is set before the broadcast goes out, so
                             // receivers calling getPlaylist see the new one.
                             playlist = loadedPlaylist;
-                            intReply.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", loadFileName);
-                            sendBroadcast(intReply);
+                            broadcast.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", loadFileName);
+                            sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intReply2 = new Intent();
-                        intReply2.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intReply2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intReply2.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.STATUS", this.status.name());
-                        intReply2.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", loadFileName);
-                        sendBroadcast(intReply2);
+                        broadcast.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", loadFileName);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.galrimex.dj.soda.Audio270970.PlaylistManager.action.EXPAND".equals(action)) {
@@ -269,12 +269,12 @@ public class Audio270970_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
-                            Intent intReply3 = new Intent();
-                            intReply3.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intReply3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.galrimex.dj.soda.Audio270970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             playlist = expanded;
-                            intReply3.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(intReply3);
+                            broadcast.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            sendBroadcast(broadcast);
                         }
                         // The save runs within the same intent, so the status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.

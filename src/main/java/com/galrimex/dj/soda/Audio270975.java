@@ -1751,7 +1751,7 @@ public class Audio270975 extends AndromoActivity implements
         this.needsAdapterRefresh = false;
         // A second load is not started while the manager is still loading. On a fresh start only
         // the flags are recomputed, and a running expansion resumes the spinner.
-        if (!Audio270975_PlaylistManager.isLoading(this)) {
+        if (!Audio270975_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio270975_track_types, R.array.Audio270975_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2504,7 +2504,7 @@ public class Audio270975 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written back on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio270975_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio270975_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

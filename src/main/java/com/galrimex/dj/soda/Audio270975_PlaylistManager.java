@@ -132,7 +132,7 @@ public class Audio270975_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Status is kept both in the field and in shared preferences. commit() writes synchronously,
-	 * so the static isLoading/isSaving/isExpanding readers see it at once.
+	 * so the static isLoadingOrExpanding/isSavingOrExpanding/isExpanding readers see it at once.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
@@ -170,7 +170,7 @@ public class Audio270975_PlaylistManager extends IntentService {
 		}
 		return expanding;
 	}
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean loading = false;
 		PlaylistStatus previousStatus = readStatus(context);
 		// EXPANDING counts as loading.
@@ -179,7 +179,7 @@ public class Audio270975_PlaylistManager extends IntentService {
 		}
 		return loading;
 	}
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean saving = false;
 		PlaylistStatus previousStatus = readStatus(context);
 		if (previousStatus == PlaylistStatus.SAVING || previousStatus == PlaylistStatus.EXPANDING) {
