@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCache
       sendBroadcast(intent);
    }
 
-   void broadcastStatus(String file, CacheItem.Status status)
+   void broadcastStatus(String uri, CacheItem.Status status)
    {
       Intent intent = new Intent();
       intent.setAction(ACTION_STATUS_CHANGED);
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCache
       // The status travels as its enum name, and receivers can turn it back with
       // CacheItem.Status.valueOf.
       intent.putExtra(EXTRA_STATUS, status.name());
-      intent.putExtra(EXTRA_FILE, file);
+      intent.putExtra(EXTRA_FILE, uri);
       sendBroadcast(intent);
    }
 
@@ -658,45 +658,45 @@ public class AudioCacheService extends Service implements AudioCache
     * replaces loadingFileName, so only the latest load is taken when its reply arrives. Does
     * nothing once the service is destroyed.
     */
-   void loadCache(String path)
+   void loadCache(String fileName)
    {
       // Check parameters
-      if (path == null || path.length() <= 0 || cache == null) return;
+      if (fileName == null || fileName.length() <= 0 || cache == null) return;
 
       // Discard if this file is already being loaded
-      if (path.equals(loadingFileName)) return;
+      if (fileName.equals(loadingFileName)) return;
 
       // Start the loader
       Intent intent = new Intent(this, AudioCacheLoader.class);
-      intent.putExtra(EXTRA_CACHE_FILE, path);
+      intent.putExtra(EXTRA_CACHE_FILE, fileName);
       loading = true;
-      loadingFileName = path;
+      loadingFileName = fileName;
       startService(intent);
 
       // Discard pending cache if any, if it's same with this cache
-      if (path.equals(pendingFileName)) pendingFileName = "";
+      if (fileName.equals(pendingFileName)) pendingFileName = "";
    }
 
    /**
     * Starts AudioCacheSaver with the current cache in the intent. Only a repeat request for the
     * file already being saved is dropped. Does nothing once the service is destroyed.
     */
-   private void saveCache(String path)
+   private void saveCache(String fileName)
    {
       // Check parameters
-      if (path == null || path.length() <= 0 || cache == null) return;
+      if (fileName == null || fileName.length() <= 0 || cache == null) return;
 
       // Discard if this file is already being saved
-      if (path.equals(savingFileName)) return;
+      if (fileName.equals(savingFileName)) return;
 
       // Start the saver
       Intent intent = new Intent(this, AudioCacheSaver.class);
       // The cast holds because every cache assigned in this service is an AudioCacheMap. Each one
       // is either created here or read back by the loader receiver.
       intent.putExtra(EXTRA_CACHE, (AudioCacheMap) cache);
-      intent.putExtra(EXTRA_CACHE_FILE, path);
+      intent.putExtra(EXTRA_CACHE_FILE, fileName);
       saving = true;
-      savingFileName = path;
+      savingFileName = fileName;
       startService(intent);
    }
 
@@ -704,22 +704,22 @@ public class AudioCacheService extends Service implements AudioCache
     * Switches to the cache stored in the given file. The current cache is saved under its own name
     * first, and the new file is loaded only after the saver reports back. If nothing has been
     * loaded yet, the new file is loaded at once. Asking for the file already loaded only clears
-    * any pending switch. The path must not be null.
+    * any pending switch. The file name must not be null.
     */
-   public final void switchCache(String path)
+   public final void switchCache(String fileName)
    {
       // Check parameters
-      if (path.length() <= 0) return;
+      if (fileName.length() <= 0) return;
 
       // Current cache is empty; load instead of save
       if (loadedFileName == null || loadedFileName.length() == 0)
       {
-         loadCache(path);
+         loadCache(fileName);
          return;
       }
 
       // Remember the new cache, unless it is the one already loaded
-      if (!path.equals(loadedFileName)) pendingFileName = path;
+      if (!fileName.equals(loadedFileName)) pendingFileName = fileName;
       else
       {
          pendingFileName = "";
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCache
       // Remove listener
       if (cache != null)
       {
-         cache.setListener((AudioCache.CacheListener) null);
+         cache.setListener(null);
       }
 
       // Set object reference to null
