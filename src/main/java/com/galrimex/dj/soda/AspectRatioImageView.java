@@ -25,29 +25,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a flag set: bit 0x1 binds the width and bit 0x2 the height, and both may
+        // bindAxes is a flag set: bit 0x1 binds the width and bit 0x2 the height, and both may
         // be set. Other bits are ignored.
-        this.widthBound     = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-        this.heightBound    = (typedArray.getInt(0, 0) & 0x2) == 0x2;
+        this.widthBound     = (typedArray.getInt(R.styleable.AspectRatioImageView_bindAxes, 0) & 0x1) == 0x1;
+        this.heightBound    = (typedArray.getInt(R.styleable.AspectRatioImageView_bindAxes, 0) & 0x2) == 0x2;
         
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        this.parentId     = typedArray.getResourceId(2, -1);
-        this.widthRatio   = typedArray.getFloat(3, 1.0f);
-        this.heightRatio  = typedArray.getFloat(1, 1.0f);
+        // NO_ID means no ancestor cap. Both ratios default to 1.0.
+        this.parentId     = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio   = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio  = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode      = MeasureSpec.getMode(heightMeasureSpec);
-        
-        int widthSize       = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize      = MeasureSpec.getSize(heightMeasureSpec);
-
         final int pLeft   = getPaddingLeft();
         final int pRight  = getPaddingRight();
         final int pTop    = getPaddingTop();
@@ -61,20 +55,20 @@ public class AspectRatioImageView extends ImageView {
         
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0, the id has no effect.
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            View p = this.getParent() instanceof View ? (View)this.getParent() : null;
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+            View ancestor = this.getParent() instanceof View ? (View)this.getParent() : null;
             
-            while (p != null) {
-                if (p.getId() == this.parentId) {
-                    final ViewGroup.LayoutParams pLP = p.getLayoutParams();
+            while (ancestor != null) {
+                if (ancestor.getId() == this.parentId) {
+                    final ViewGroup.LayoutParams ancestorParams = ancestor.getLayoutParams();
                     
-                    if (pLP != null) {
+                    if (ancestorParams != null) {
                         // A positive layout size is a fixed dimension and is used directly.
                         // MATCH_PARENT and WRAP_CONTENT are negative, so the ancestor's last
                         // measured size is used instead. Example: width 400, ratio 0.5, horizontal
                         // padding 20 gives 180.
-                        final double parentWidth  = pLP.width  > 0 ? (((double)pLP.width  * this.widthRatio)  - (double)pHoriz) : (((double)p.getMeasuredWidth()  * this.widthRatio)  - (double)pHoriz);
-                        final double parentHeight = pLP.height > 0 ? (((double)pLP.height * this.heightRatio) - (double)pVertic) : (((double)p.getMeasuredHeight() * this.heightRatio) - (double)pVertic);
+                        final double parentWidth  = ancestorParams.width  > 0 ? (((double)ancestorParams.width  * this.widthRatio)  - (double)pHoriz) : (((double)ancestor.getMeasuredWidth()  * this.widthRatio)  - (double)pHoriz);
+                        final double parentHeight = ancestorParams.height > 0 ? (((double)ancestorParams.height * this.heightRatio) - (double)pVertic) : (((double)ancestor.getMeasuredHeight() * this.heightRatio) - (double)pVertic);
 
                         // Only shrink the available space to a positive, smaller bound taken from the parent
                         availableHeight = (parentHeight > 0.0 && availableHeight > parentHeight) ? parentHeight : availableHeight;
@@ -86,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 
-                p = p.getParent() instanceof View ? (View)p.getParent() : null;
+                ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
             }
         }
         
@@ -101,13 +95,13 @@ public class AspectRatioImageView extends ImageView {
                 // measuring applies.
                 if (drawW > 0.0 && drawH > 0.0) {
                     // The drawable is scaled to fit inside both available dimensions. Example:
-                    // 300x200 available, 100x50 drawable gives k = min(3, 4) = 3, so the result is
+                    // 300x200 available, 100x50 drawable gives scale = min(3, 4) = 3, so the result is
                     // 300x150 plus padding.
-                    double k = Math.min(Math.abs(availableWidth / drawW), Math.abs(availableHeight / drawH));
+                    double scale = Math.min(Math.abs(availableWidth / drawW), Math.abs(availableHeight / drawH));
                     
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(pHoriz + (int)((drawW * k) + 0.5), MeasureSpec.EXACTLY), 
-                            MeasureSpec.makeMeasureSpec(pVertic + (int)((drawH * k) + 0.5), MeasureSpec.EXACTLY)
+                            MeasureSpec.makeMeasureSpec(pHoriz + (int)((drawW * scale) + 0.5), MeasureSpec.EXACTLY), 
+                            MeasureSpec.makeMeasureSpec(pVertic + (int)((drawH * scale) + 0.5), MeasureSpec.EXACTLY)
                     );
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
