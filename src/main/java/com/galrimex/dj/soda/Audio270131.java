@@ -188,7 +188,7 @@ public class Audio270131
                 }
                 // The refresh indicator is hidden even when the manager returned no list, so a
                 // failed expansion does not leave it showing.
-                hideRefreshIcon();
+                hideRefreshProgress();
             }
             else if ("com.galrimex.dj.soda.Audio270131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -207,7 +207,7 @@ public class Audio270131
                     {
                         case ERROR_EXPANDING:
                         {
-                            hideRefreshIcon();
+                            hideRefreshProgress();
                             break;
                         }
                         default:
@@ -557,16 +557,16 @@ public class Audio270131
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            playerCallback = null;
+            cacheListener = null;
         }
     };
     private boolean serviceBinding = false;
     private boolean cacheServiceBound;
     private boolean initialLoad;
-    private boolean needRefresh;
+    private boolean needRefreshAction;
     private boolean progressPending;
     private PlayerType playerMode = PlayerType.STREAM;
-    private CacheListener playerCallback;
+    private CacheListener cacheListener;
     private Toast toast = null;
     /**
      * ARGB values. applyColors replaces both colors from the theme or the toolbar swatch.
@@ -596,10 +596,10 @@ public class Audio270131
 
     private boolean blinkOn = false;
     /**
-     * -1 until onCreate asks AppInfo for the source id. The id names the source in share text
-     * fallbacks.
+     * -1 until onCreate asks AppInfo for the string id of the app's name, which share texts fall
+     * back to.
      */
-    int audioSourceId = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
 
     private final Handler uiHandler = new Handler();
@@ -790,10 +790,10 @@ public class Audio270131
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
-        if (totalTimeView != null)
+        TextView totalView = (TextView)findViewById(R.id.time_total);
+        if (totalView != null)
         {
-            totalTimeView.setTextColor(activeColor);
+            totalView.setTextColor(activeColor);
         }
     }
 
@@ -1105,13 +1105,13 @@ public class Audio270131
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        showRefreshIcon();
+        showRefreshProgress();
     }
 
     /**
      * Also drops a pending request, so a menu created later does not show the indicator.
      */
-    private void hideRefreshIcon()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -1124,7 +1124,7 @@ public class Audio270131
      * Before the options menu exists, the request is remembered in progressPending and replayed by
      * onCreateOptionsMenu.
      */
-    private void showRefreshIcon()
+    private void showRefreshProgress()
     {
         if (refreshMenuItem != null)
         {
@@ -1667,13 +1667,13 @@ public class Audio270131
 
         // The refresh action exists only for expandable playlists. A refresh requested before the
         // menu was built is shown now.
-        if (needRefresh)
+        if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressPending)
             {
-                showRefreshIcon();
+                showRefreshProgress();
             }
         }
         else
@@ -1710,14 +1710,14 @@ public class Audio270131
                     {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isLink())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1727,7 +1727,7 @@ public class Audio270131
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio270131.this, audioSourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio270131.this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2137,7 +2137,7 @@ public class Audio270131
                             String shareText = describeTrack(trackToShare);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio270131.this, audioSourceId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio270131.this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2574,7 +2574,7 @@ public class Audio270131
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedViewStub = stub.inflate();
             if (inflatedViewStub == null)
             {
@@ -2629,9 +2629,9 @@ public class Audio270131
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (audioSourceId == -1)
+        if (appNameResId == -1)
         {
-            audioSourceId = AppInfo.getAppNameId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2659,7 +2659,7 @@ public class Audio270131
                 setTrackTitle(statusText);
             }
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2674,7 +2674,7 @@ public class Audio270131
                 Playlist.isExpandable(this, R.array.Audio270131_track_types, R.array.Audio270131_track_files);
             if (playlistExpandable)
             {
-                needRefresh = true;
+                needRefreshAction = true;
                 long maxAgeMilliseconds;
                 if (showingTrackInfo)
                 {
@@ -2720,12 +2720,12 @@ public class Audio270131
             {
                 playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio270131_track_types, R.array.Audio270131_track_files);
-                needRefresh = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
 
             if (Audio270131_PlaylistManager.isExpanding(this))
             {
-                showRefreshIcon();
+                showRefreshProgress();
             }
         }
 
@@ -2970,7 +2970,7 @@ public class Audio270131
         {
             int listIndex =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -3155,7 +3155,7 @@ public class Audio270131
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -3209,7 +3209,7 @@ public class Audio270131
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
-        hideRefreshIcon();
+        hideRefreshProgress();
     }
 
     @Override
@@ -3701,7 +3701,7 @@ public class Audio270131
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if ((audioItem != null) && (audioService != null))
         {
@@ -3750,8 +3750,8 @@ public class Audio270131
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 final AudioCacheService cacheService = activity.cacheService;
-                boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueCacheEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3784,7 +3784,7 @@ public class Audio270131
                                 // A downloaded flag is cleared when auto-cache is off or its file
                                 // is gone.
                                 if (cacheItem.downloaded &&
-                                    !(autoCacheEnabled && activity.cachedFileExists(uri)))
+                                    !(cacheEnabled && activity.cachedFileExists(uri)))
                                 {
                                     cacheService.setDownloaded(uri, false);
                                     anyChanged = true;
@@ -3793,7 +3793,7 @@ public class Audio270131
                                 CacheItem.Status cacheStatus = cacheItem.state;
                                 // Queued downloads resume only with queue caching enabled, and
                                 // only for downloadable, non-live items.
-                                if ((queueCacheEnabled) && (cacheStatus == CacheItem.Status.QUEUED))
+                                if ((autoDownload) && (cacheStatus == CacheItem.Status.QUEUED))
                                 {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                     {
@@ -3851,7 +3851,7 @@ public class Audio270131
 
                             if (cacheService.contains(uri) &&
                                 cacheService.getItem(uri).downloaded &&
-                                !(autoCacheEnabled && activity.cachedFileExists(uri)))
+                                !(cacheEnabled && activity.cachedFileExists(uri)))
                             {
                                 cacheService.setDownloaded(uri, false);
                                 anyChanged = true;
