@@ -18,12 +18,12 @@ final class Audio270967$16 implements HtmlTrackInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onError(final String result, final int statusCode) {
+	public final void onError(final String url, final int statusCode) {
 		// Only codes -3 and -1 keep the text as lastBadHtml; all other codes are ignored.
 		switch (statusCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -374,7 +374,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                     new HtmlTrackInfoTask.TrackCallback() {
                                         @Override
                                         public final void onTrackResult(TrackInfo2 info) {
-                                            showTrackInfo(trackItem, (TrackInfo2) info);
+                                            showTrackInfo(trackItem, info);
                                         }
 
                                         @Override
@@ -548,7 +548,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
      * -1 in either field means no permission-gated action is waiting.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
 
@@ -627,7 +627,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -763,7 +763,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -789,7 +789,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag survives only when auto-delete is on and the
                                 // cached file still exists. In every other case the flag is
                                 // cleared and the row is marked changed.
-                                if (cacheItem.downloaded && !(autoDelete && activity.isCached(uri))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -843,7 +843,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
-                                    && !(autoDelete && activity.isCached(uri))) {
+                                    && !(cacheEnabled && activity.isCached(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
@@ -935,12 +935,12 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // The pending action resumes only if both pending values survived.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-                    ringtoneWithPermission(pendingPermissionCode, pendingPermissionType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    ringtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -953,21 +953,21 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // Request codes 1, 2 and 3 are the action codes from ringtoneWithPermission. Each
-                // maps to a RingtoneManager type for the track in pendingPermissionType.
+                // maps to a RingtoneManager type for the track in pendingTrackIndex.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -979,14 +979,14 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared on every result, granted or denied, and even for codes handled
         // by super.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
         boolean result;
         // From API 23 writing system settings needs the user's grant. Older versions always allow
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -1011,10 +1011,9 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
         pendingPermissionCode = requestCode;
-        // Despite its name, pendingPermissionType holds the track position, not a ringtone type.
         // pendingPermissionCode holds the action code: 1 is ringtone, 2 is notification and 3 is
         // alarm. Both go back to -1 once the request is settled.
-        pendingPermissionType = trackPosition;
+        pendingTrackIndex = trackPosition;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1032,12 +1031,12 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1047,7 +1046,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1317,7 +1316,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int dominantSwatchColor,
-                                        int dominantColor) {
+                                        int textColor) {
         // -1 means no swatch colour. The music controls then keep their background.
         if (dominantSwatchColor != -1) {
             toolbarColor = dominantSwatchColor;
@@ -1326,7 +1325,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(dominantColor);
+        applyToolbarColors(textColor);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1665,7 +1664,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
             int firstVisibleListItem =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible. The list then restores to the top.
-            if (firstVisibleListItem == -1) {
+            if (firstVisibleListItem == RecyclerView.NO_POSITION) {
                 firstVisibleListItem = 0;
             }
 
@@ -1980,7 +1979,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // The track is taken from the adapter, not the playlist, so nothing is played until the
         // adapter exists. An index with no item does nothing except move the playlist cursor.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2478,7 +2477,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // If the service holds neither this activity's playlist nor one that matches the
                 // new list, it is playing something unrelated and is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -2865,7 +2864,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
      */
     private void ringtoneWithPermission(int requestCode, int trackPosition) {
         pendingPermissionCode = requestCode;
-        pendingPermissionType = trackPosition;
+        pendingTrackIndex = trackPosition;
         // WRITE_EXTERNAL_STORAGE is checked before the ringtone service is started. The action
         // code doubles as the permission request code, so onRequestPermissionsResult can tell the
         // three actions apart.
@@ -2885,11 +2884,11 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2898,7 +2897,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2927,7 +2926,7 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2990,15 +2989,15 @@ public class Audio270967 extends AndromoActivity implements View.OnClickListener
         // 2 and TYPE_ALARM is 4. Pass the RingtoneManager type here, never the menu action code;
         // action code 3 would throw.
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             }
