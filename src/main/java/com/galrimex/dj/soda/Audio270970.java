@@ -130,7 +130,7 @@ public class Audio270970 extends AndromoActivity
     private boolean pendingRefresh;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheConnection;
+    private CacheListener cacheListener;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
@@ -165,7 +165,7 @@ public class Audio270970 extends AndromoActivity
     private int displayRotation = -1;
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer progressAnimator = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility. Every stop path in the receiver sets the time VISIBLE
@@ -200,8 +200,8 @@ public class Audio270970 extends AndromoActivity
             // If the service was already paused when this activity bound, the current time starts
             // blinking.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (progressAnimator != null) {
-                    progressAnimator.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -248,7 +248,7 @@ public class Audio270970 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -256,7 +256,7 @@ public class Audio270970 extends AndromoActivity
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Selects this activity's cache file each time the service connects.
@@ -264,16 +264,16 @@ public class Audio270970 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheConnection = null;
+            cacheListener = null;
         }
     };
 
     /**
      * -1 until onCreate reads the string id of the app's name.
      */
-    int defaultSoundType = -1;
+    int appNameId = -1;
     /**
      * When both are -1, no permission request is in flight.
      */
@@ -532,16 +532,16 @@ public class Audio270970 extends AndromoActivity
                         // plain-text send.
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String s = buildNowPlayingText(item2);
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultSoundType));
+                            AudioItem trackItem = playlist.getItem(index);
+                            if (trackItem != null) {
+                                String shareText = buildNowPlayingText(trackItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -557,11 +557,11 @@ public class Audio270970 extends AndromoActivity
 
                 case TRACK_INFO_MENU_ITEM:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            trackItem.type.isLiveStream();
                             // Set before showDialog so onPrepareDialog finds the item to fetch.
-                            gettingTrackItem = item2;
+                            gettingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -570,18 +570,18 @@ public class Audio270970 extends AndromoActivity
 
                 case CACHE_MENU_ITEM:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             // Only cacheable, non-live items are downloaded. With the cache
                             // service bound the call is direct. Otherwise the service is started
                             // with the same URI and an AUTOPLAY extra matching the third argument.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.download(trackItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -595,15 +595,15 @@ public class Audio270970 extends AndromoActivity
 
                 case CACHE_NO_PLAY_MENU_ITEM:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.download(trackItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -617,9 +617,9 @@ public class Audio270970 extends AndromoActivity
                     // Cancelling needs a bound cache service; without one this choice does
                     // nothing.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     result = true;
@@ -675,8 +675,8 @@ public class Audio270970 extends AndromoActivity
                             // track in this playlist. For any other row only the cache index is
                             // reset, and only with a bound cache service. Both branches need the
                             // audio service.
-                            boolean playlistChanged = samePlaylist && playlist.isCurrentIndex(index);
-                            if (playlistChanged) {
+                            boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(index);
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
@@ -703,16 +703,16 @@ public class Audio270970 extends AndromoActivity
 
                 case DELETE_CACHE_MENU_ITEM:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null) {
                             // When the cache service is not bound, it is started with a DELETE
                             // action for the same URI.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galrimex.dj.soda.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -793,8 +793,8 @@ public class Audio270970 extends AndromoActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         // -1 means not yet read, so the app name id is read once per instance.
-        if (defaultSoundType == -1) {
-            defaultSoundType = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -907,7 +907,7 @@ public class Audio270970 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(final DialogInterface dialogInterface, final int i) {
+                            public void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Both ways of closing clear the flag, so a dismissed dialog is
                                 // not restored after the activity is recreated.
                                 showingTrackInfo = false;
@@ -1005,7 +1005,7 @@ public class Audio270970 extends AndromoActivity
         }
         gettingTrackItem = null;
         // A blink still running would keep posting ticks that hold this activity.
-        progressAnimator.stop();
+        blinker.stop();
         audioService = null;
     }
 
@@ -1051,7 +1051,7 @@ public class Audio270970 extends AndromoActivity
                 }
                 // Falls back to the app name so the shared text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSoundType));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1380,8 +1380,7 @@ public class Audio270970 extends AndromoActivity
                         } else { // not an asset, get metadata from the URI
                             FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
-                            String path = item.uri;
-                            task.execute(new String[]{path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else { // No track item.
@@ -1815,7 +1814,7 @@ public class Audio270970 extends AndromoActivity
         return text;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1836,8 +1835,8 @@ public class Audio270970 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1864,7 +1863,7 @@ public class Audio270970 extends AndromoActivity
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // The local list is shuffled first, so hasSameOrder below compares the service's list with
         // the new order.
         if (playlist != null) {
@@ -1896,8 +1895,8 @@ public class Audio270970 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1927,7 +1926,7 @@ public class Audio270970 extends AndromoActivity
             // -1 means no row is fully visible, for example before layout or with an empty list,
             // and is stored as 0.
             int startIndex = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (startIndex == -1) {
+            if (startIndex == RecyclerView.NO_POSITION) {
                 startIndex = 0;
             }
             // Get the shared preferences file.
@@ -2147,8 +2146,7 @@ public class Audio270970 extends AndromoActivity
             // is paused on another playlist. The flag clears either way.
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
-                boolean trackComplete = audioService.isStopped();
-                if (trackComplete || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -2168,7 +2166,7 @@ public class Audio270970 extends AndromoActivity
         // nothing. recyclerView must exist here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2198,7 +2196,7 @@ public class Audio270970 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted with the manifest permission, so there
         // is nothing to ask at runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else { // < API 23
             return true;
@@ -2450,7 +2448,7 @@ public class Audio270970 extends AndromoActivity
                 // This compares against the playlist field, which both receivers set to
                 // newPlaylist before calling. When the contents are already equal, only the
                 // playback state is copied before the hand-over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist keeps it. The method returns before
                     // setPlaylist, so the new list is never forced onto that service.
                     if (!servicePlaylist.isSameList(newPlaylist)) {
@@ -2490,8 +2488,8 @@ public class Audio270970 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int headerColor, final int statusBarColor) {
-        // -1 means no header color, so the controls keep their background. A statusBarColor of -1
+    protected void onToolbarSwatchReady(final int headerColor, final int textColor) {
+        // -1 means no header color, so the controls keep their background. A textColor of -1
         // makes applyToolbarTheme fall back to the theme.
         if (headerColor != -1) {
             toolbarColor = headerColor;
@@ -2500,7 +2498,7 @@ public class Audio270970 extends AndromoActivity
                 controlLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(statusBarColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2874,10 +2872,10 @@ public class Audio270970 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result2) {
-            final Boolean result = (Boolean) result2;
+        protected final void onPostExecute(Object result) {
+            final Boolean changed = (Boolean) result;
             // Runs on the main thread. A cancelled task never touches the list.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2910,8 +2908,8 @@ public class Audio270970 extends AndromoActivity
                             // While preparing, the buttons are drawn as if playing, so pause shows
                             // while the track loads.
                             updatePlayPauseButtons(true);
-                            if (progressAnimator != null && currentTimeView != null) {
-                                progressAnimator.stop();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2929,8 +2927,8 @@ public class Audio270970 extends AndromoActivity
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (progressAnimator != null && currentTimeView != null) {
-                                progressAnimator.stop();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, unless it already shows the no_track
@@ -2943,18 +2941,18 @@ public class Audio270970 extends AndromoActivity
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (progressAnimator != null && currentTimeView != null) {
-                                progressAnimator.stop();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (progressAnimator != null) {
+                            if (blinker != null) {
                                 // Paused makes the current time blink. Every other state stops the
                                 // blink and leaves the time visible.
-                                progressAnimator.start();
+                                blinker.start();
                             }
                             break;
 
@@ -3055,8 +3053,8 @@ public class Audio270970 extends AndromoActivity
                     // this playlist.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (progressAnimator != null) {
-                            progressAnimator.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
