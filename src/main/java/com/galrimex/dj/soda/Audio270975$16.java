@@ -15,13 +15,13 @@ final class Audio270975$16 implements HtmlTrackInfoTask.TrackCallback {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Statuses -1 and -3 keep the rejected page in lastBadHtml; -2 and any other status drop
+    public final void onError(String url, int status) {
+        // Statuses -1 and -3 keep the stream's URL in lastBadHtml; -2 and any other status drop
         // it and leave nothing behind.
         switch (status) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = html;
+                this.outer.lastBadHtml = url;
                 return;
             case -2:
             default:

@@ -10,15 +10,15 @@ final class Audio270975$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo results) {
+    public final void onInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year blank.
-        if (results != null) {
-            this.outer.trackInfoArtist = results.artist;
-            this.outer.trackInfoAlbum = results.album;
-            this.outer.trackInfoYear = results.year;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

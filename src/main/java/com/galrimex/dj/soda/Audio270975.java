@@ -93,13 +93,13 @@ public class Audio270975 extends AndromoActivity implements
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeResId = -1;
+    int appNameId = -1;
     /**
      * The action (1 ringtone, 2 notification, 3 alarm) and track position of a request waiting for
      * a permission; -1 when none is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -295,19 +295,18 @@ public class Audio270975 extends AndromoActivity implements
             }
         }
 
-        String str = s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
-        return str;
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
     }
 
     /**
      * Performs the ringtone, notification or alarm action once WRITE_EXTERNAL_STORAGE is granted.
      * requestCode 1, 2 or 3 selects the action, and index is the playlist position. Both are
-     * parked in pendingRequestCode and pendingRequestType until the permission callback; -1 in
+     * parked in pendingRequestCode and pendingTrackIndex until the permission callback; -1 in
      * either means nothing is pending.
      */
     private void requestStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = index;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -316,12 +315,12 @@ public class Audio270975 extends AndromoActivity implements
                         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; any
                         // other button also drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio270975.this.pendingRequestCode = -1;
-                                Audio270975.this.pendingRequestType = -1;
+                                Audio270975.this.pendingTrackIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The answer arrives in onRequestPermissionsResult under this
                                 // request code.
                                 ActivityCompat.requestPermissions(Audio270975.this,
@@ -331,7 +330,7 @@ public class Audio270975 extends AndromoActivity implements
 
                             default:
                                 Audio270975.this.pendingRequestCode = -1;
-                                Audio270975.this.pendingRequestType = -1;
+                                Audio270975.this.pendingTrackIndex = -1;
                                 break;
                         }
 
@@ -342,7 +341,7 @@ public class Audio270975 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dlgInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 this.showConfirmDialog(message, listener, cancelListener);
@@ -375,7 +374,7 @@ public class Audio270975 extends AndromoActivity implements
 
             // Cleared here because no callback follows on this path.
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -412,7 +411,7 @@ public class Audio270975 extends AndromoActivity implements
                             // Removes the progress dialog for good, so the next showDialog(3)
                             // creates and prepares it again and starts a new fetch.
                             removeDialog(3);
-                            String crlf = System.getProperty("line.separator");
+                            String lineSeparator = System.getProperty("line.separator");
 
                             // Stream statistics are shown only for real info; null or
                             // TrackInfo2.empty() gives just the title. A non-empty stream name goes
@@ -420,7 +419,7 @@ public class Audio270975 extends AndromoActivity implements
                             if (info != null && info != TrackInfo2.empty()) {
                                 if (info.getSongTitle().length() > 0) {
                                     Audio270975.this.trackInfoTitle = item.title +
-                                            crlf + crlf + info.getSongTitle();
+                                            lineSeparator + lineSeparator + info.getSongTitle();
                                 } else {
                                     Audio270975.this.trackInfoTitle = item.title;
                                 }
@@ -428,10 +427,10 @@ public class Audio270975 extends AndromoActivity implements
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline);
                                 String strListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                                String strMax = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                                String strPeakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                                 String strMaxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                                 String strBitrate = getString(R.string.metadata_bitrate, info.bitrate);
-                                Audio270975.this.trackInfoShoutcast = strOnline + crlf + strListeners + crlf + strMax + crlf + strMaxListeners + crlf + strBitrate;
+                                Audio270975.this.trackInfoShoutcast = strOnline + lineSeparator + strListeners + lineSeparator + strPeakListeners + lineSeparator + strMaxListeners + lineSeparator + strBitrate;
                             } else {
                                 Audio270975.this.trackInfoTitle = item.title;
                                 Audio270975.this.trackInfoShoutcast = "";
@@ -622,8 +621,8 @@ public class Audio270975 extends AndromoActivity implements
     /**
      * False for null and for the URL equal to lastBadHtml, so that stream is skipped.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -633,7 +632,7 @@ public class Audio270975 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = index;
+        this.pendingTrackIndex = index;
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -649,12 +648,12 @@ public class Audio270975 extends AndromoActivity implements
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -665,7 +664,7 @@ public class Audio270975 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dlgInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -683,7 +682,7 @@ public class Audio270975 extends AndromoActivity implements
                 // When the service holds something other than this screen's current playlist, the
                 // loaded list replaces it only if it has the same tracks. Otherwise the method
                 // returns and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameList(loadedPlaylist)) {
                         return;
                     }
@@ -881,7 +880,7 @@ public class Audio270975 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1018,8 +1017,8 @@ public class Audio270975 extends AndromoActivity implements
             // Starts the first track only when the service is stopped, or paused on a different
             // list; a paused service with the same tracks is left to resume.
             if (this.needsAdapterRefresh && this.playlist != null && this.audioService != null) {
-                boolean isPlaying = this.playlist.isSameList(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
+                boolean isCurrentPlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     this.playTrackAt(0);
                 }
 
@@ -1162,8 +1161,7 @@ public class Audio270975 extends AndromoActivity implements
      */
     private void updateSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
-        SeekBar bar = this.seekBar;
-        if (bar != null) {
+        if (this.seekBar != null) {
             if (this.audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
@@ -1331,12 +1329,12 @@ public class Audio270975 extends AndromoActivity implements
         // both pending values are set.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1482,7 +1480,7 @@ public class Audio270975 extends AndromoActivity implements
                             if (audio != null) {
                                 String body = this.describeTrack(audio);
                                 if (body.length() == 0) {
-                                    body = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                                    body = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1580,8 +1578,8 @@ public class Audio270975 extends AndromoActivity implements
                         boolean same = this.playlist.isSameList(this.audioService.getPlaylist());
                         // Pause, stop and rewind act only when the service holds the same tracks
                         // and the position is the current track.
-                        boolean canPlay = same && this.playlist.isCurrentIndex(pos);
-                        if (canPlay) {
+                        boolean isCurrentTrack = same && this.playlist.isCurrentIndex(pos);
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1593,8 +1591,8 @@ public class Audio270975 extends AndromoActivity implements
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         boolean same = this.playlist.isSameList(this.audioService.getPlaylist());
-                        boolean canPlay = same && this.playlist.isCurrentIndex(pos);
-                        if (canPlay) {
+                        boolean isCurrentTrack = same && this.playlist.isCurrentIndex(pos);
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1607,8 +1605,8 @@ public class Audio270975 extends AndromoActivity implements
                     if (this.audioService != null && this.playlist != null) {
                         boolean same = this.playlist.isSameList(this.audioService.getPlaylist());
                         boolean updated;
-                        boolean canPlay = same && this.playlist.isCurrentIndex(pos);
-                        if (canPlay) {
+                        boolean isCurrentTrack = same && this.playlist.isCurrentIndex(pos);
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
@@ -1670,7 +1668,7 @@ public class Audio270975 extends AndromoActivity implements
         if (controlsHolder != null) {
             controlsHolder.setLayoutResource(R.layout.music_controls);
             // -1 lets the inflated layout keep its own id.
-            controlsHolder.setInflatedId(-1);
+            controlsHolder.setInflatedId(View.NO_ID);
             if (controlsHolder.inflate() == null) {
                 controlsHolder.setVisibility(View.GONE);
             }
@@ -1717,8 +1715,8 @@ public class Audio270975 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app name id as not yet resolved.
-        if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1862,9 +1860,9 @@ public class Audio270975 extends AndromoActivity implements
         if (this.shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1968,7 +1966,7 @@ public class Audio270975 extends AndromoActivity implements
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2349,25 +2347,25 @@ public class Audio270975 extends AndromoActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // pendingRequestType holds the track position parked by requestStoragePermission, and
+        // pendingTrackIndex holds the track position parked by requestStoragePermission, and
         // request code 3 again maps to alarm type 4. A denial or an empty result does nothing. The
         // pending values are cleared in every case.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRequestType, 1);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRequestType, 2);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRequestType, 4);
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
                 }
                 break;
 
@@ -2377,7 +2375,7 @@ public class Audio270975 extends AndromoActivity implements
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2804,7 +2802,7 @@ public class Audio270975 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoClean = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
@@ -2821,9 +2819,9 @@ public class Audio270975 extends AndromoActivity implements
                             boolean playing = item.isSameTrack(playingItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                // The downloaded flag is cleared unless auto-clean is on and the
+                                // The downloaded flag is cleared unless the cache is enabled and the
                                 // cached file still exists.
-                                if (cacheItem.downloaded && !(autoClean && this.activity.isCachedFilePresent(url))) {
+                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.isCachedFilePresent(url))) {
                                     this.activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2873,7 +2871,7 @@ public class Audio270975 extends AndromoActivity implements
                             String url = item.uri;
                             if (this.activity.audioCacheService.contains(url)
                                     && this.activity.audioCacheService.getItem(url).downloaded
-                                    && !(autoClean && this.activity.isCachedFilePresent(url))) {
+                                    && !(cacheEnabled && this.activity.isCachedFilePresent(url))) {
                                 this.activity.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
