@@ -93,7 +93,7 @@ public class Audio270932 extends AndromoActivity
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-   private static final String SAVED_TRACK_INFO_TASK = "GettingTrackInfo";
+   private static final String SAVED_TRACK_INFO_ITEM = "GettingTrackInfo";
    private static final String SAVED_TRACK_INFO_LAST_BAD_HTML = "LastBad7Html";
    private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
    private static final String SAVED_TRACK_INFO_SCROLL_POSITION = "TrackInfoScrollY";
@@ -125,7 +125,7 @@ public class Audio270932 extends AndromoActivity
    AudioItem pendingTrackInfoItem;
    TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
-   private boolean pendingRefresh;
+   private boolean autoPlayPending;
 
    private TextView titleView;
    private ImageButton playButton;
@@ -158,7 +158,7 @@ public class Audio270932 extends AndromoActivity
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
-   private boolean titleVisible;
+   private boolean blinkOn;
 
    private int toolbarColor;
    private int accentColor;
@@ -186,7 +186,7 @@ public class Audio270932 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
       displayRotation = -1;
-      titleVisible = false;
+      blinkOn = false;
       handler = new Handler();
       permissionRequestCode = -1;
       pendingItemIndex = -1;
@@ -230,28 +230,28 @@ public class Audio270932 extends AndromoActivity
          // playlist, the activity adopts the service's instance so index and state stay in step.
          // If it plays a different playlist, it is left alone.
          if (playlist != null && audioService != null) {
-            Playlist pl = audioService.getPlaylist();
-            if (pl == null || pl.size() == 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // Hand the activity's playlist to the service
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
 
-            } else if (playlist.isSameList(pl)) {
+            } else if (playlist.isSameList(servicePlaylist)) {
                // Service has a playlist that matches, so just swap them
-               playlist = pl;
+               playlist = servicePlaylist;
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
-                  adapter.setPlaylist(pl);
+                  adapter.setPlaylist(servicePlaylist);
                }
             }
-            // A refresh asked for before the service was bound starts playback at the first track
+            // An auto-play asked for before the service was bound starts playback at the first track
             // once it connects.
-            if (pendingRefresh) {
+            if (autoPlayPending) {
                playTrackAt(0);
-               pendingRefresh = false;
+               autoPlayPending = false;
             }
          }
          // The icons are read from preferences, not from the adopted playlist.
@@ -286,17 +286,17 @@ public class Audio270932 extends AndromoActivity
    // Runnables
    ///////////////////////////////////////////////////////////////////////
 
-   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
-         // Visibility is set from titleVisible before it flips, so the first tick hides the time.
+         // Visibility is set from blinkOn before it flips, so the first tick hides the time.
          if (currentTimeView != null) {
-            if (titleVisible) {
+            if (blinkOn) {
                currentTimeView.setVisibility(View.VISIBLE);
             } else {
                currentTimeView.setVisibility(View.INVISIBLE);
             }
-            titleVisible = !titleVisible;
+            blinkOn = !blinkOn;
          }
       }
    });
@@ -356,9 +356,9 @@ public class Audio270932 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
             // The manager hands the loaded playlist over through static state, not through the
             // intent.
-            Playlist pl = Audio270932_PlaylistManager.getCurrentPlaylist();
-            if (pl != null) {
-               playlist = pl;
+            Playlist loadedPlaylist = Audio270932_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+               playlist = loadedPlaylist;
                // Shuffle and repeat come from this activity's preferences and override whatever
                // the loaded file held.
                playlist.repeatMode = repeatMode;
@@ -391,9 +391,9 @@ public class Audio270932 extends AndromoActivity
             }
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-            Playlist pl = Audio270932_PlaylistManager.getCurrentPlaylist();
-            if (pl != null) {
-               playlist = pl;
+            Playlist expandedPlaylist = Audio270932_PlaylistManager.getCurrentPlaylist();
+            if (expandedPlaylist != null) {
+               playlist = expandedPlaylist;
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                applyLoadedPlaylist(playlist);
@@ -822,9 +822,9 @@ public class Audio270932 extends AndromoActivity
                if (showShareMenu) {
                   Intent shareIntent = null;
                   if (playlist != null) {
-                     AudioItem pi = playlist.getItem(position);
-                     if (pi != null) {
-                        String fullTitle = formatTrackTitle(pi);
+                     AudioItem audioItem = playlist.getItem(position);
+                     if (audioItem != null) {
+                        String fullTitle = formatTrackTitle(audioItem);
                         if (fullTitle.length() == 0) {
                            fullTitle =
                               getString(R.string.listening_to, AppInfo.getAppName(this, shareAppId));
@@ -848,9 +848,9 @@ public class Audio270932 extends AndromoActivity
 
             case ID_TRACK_INFO:
                if (playlist != null) {
-                  AudioItem i = playlist.getItem(position);
-                  if (i != null) {
-                     pendingTrackInfoItem = i;
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null) {
+                     pendingTrackInfoItem = audioItem;
                      showDialog(DIALOG_LOADING_TRACK_INFO);
                   }
                }
@@ -858,20 +858,20 @@ public class Audio270932 extends AndromoActivity
 
             case DOWNLOAD_AND_PLAY:
                if (playlist != null) {
-                  AudioItem i = playlist.getItem(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   // Live streams and non-cacheable items are never downloaded.
-                  if (i != null && i.isCacheable() && !i.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      // When the cache service is not bound, the same request goes through an
                      // intent. The third download argument matches the AUTOPLAY extra.
                      if (audioCacheService != null) {
-                        audioCacheService.download(i.uri, false, true);
+                        audioCacheService.download(audioItem.uri, false, true);
                      } else {
                         Intent intent = new Intent(
                               "com.galrimex.dj.soda.AudioCache.action.DOWNLOAD",
                               null,
                               getApplicationContext(),
                               AudioCacheService.class);
-                        intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", i.uri);
+                        intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -883,17 +883,17 @@ public class Audio270932 extends AndromoActivity
 
             case DOWNLOAD_TO_CARD:
                if (playlist != null) {
-                  AudioItem i = playlist.getItem(position);
-                  if (i != null && i.isCacheable() && !i.type.isLiveStream()) {
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(i.uri, false, false);
+                        audioCacheService.download(audioItem.uri, false, false);
                      } else {
                         Intent intent = new Intent(
                               "com.galrimex.dj.soda.AudioCache.action.DOWNLOAD",
                               null,
                               getApplicationContext(),
                               AudioCacheService.class);
-                        intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", i.uri);
+                        intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.galrimex.dj.soda.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -904,9 +904,9 @@ public class Audio270932 extends AndromoActivity
             case CANCEL_DOWNLOAD:
                if (playlist != null) {
                   if (audioCacheService != null) {
-                     AudioItem item2 = playlist.getItem(position);
-                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                     AudioItem audioItem = playlist.getItem(position);
+                     if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                      }
                   }
                }
@@ -972,7 +972,7 @@ public class Audio270932 extends AndromoActivity
 
             case ID_REWIND:
                if (audioService != null && playlist != null) {
-                  boolean stopped = false;
+                  boolean listChanged = false;
                   // The player is rewound only if this row is the service's current track. Either
                   // way the stored cache position for the item is reset to 0.
                   if (playlist.isSameList(audioService.getPlaylist())
@@ -988,12 +988,12 @@ public class Audio270932 extends AndromoActivity
                      if (audioCacheService != null) {
                         audioCacheService.setIndex(playlist.getItemUri(position), 0);
                      }
-                     stopped = true;
+                     listChanged = true;
                   } else if (audioCacheService != null) {
                      audioCacheService.setIndex(playlist.getItemUri(position), 0);
-                     stopped = true;
+                     listChanged = true;
                   }
-                  if (stopped) {
+                  if (listChanged) {
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1004,17 +1004,17 @@ public class Audio270932 extends AndromoActivity
 
             case DELETE_DOWNLOAD:
                if (playlist != null) {
-                  AudioItem i = playlist.getItem(position);
-                  if (i != null) {
+                  AudioItem audioItem = playlist.getItem(position);
+                  if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(i.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         Intent intent = new Intent(
                               "com.galrimex.dj.soda.AudioCache.action.DELETE",
                               null,
                               getApplicationContext(),
                               AudioCacheService.class);
-                        intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", i.uri);
+                        intent.putExtra("com.galrimex.dj.soda.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                      }
                   }
@@ -1093,7 +1093,7 @@ public class Audio270932 extends AndromoActivity
             dialog = new ProgressDialog(this);
             ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
             ((ProgressDialog)dialog).setIndeterminate(true);
-            ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface unused) {
                   // Cancelling with no task running leaves the dialog to close by itself; with a
@@ -1557,12 +1557,12 @@ public class Audio270932 extends AndromoActivity
                      !title.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, title);
                }
-               AudioItem pi = audioService.getCurrentItem();
-               if (pi != null && pi.isLink()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isLink()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
-                  shareText += pi.uri;
+                  shareText += currentItem.uri;
                }
 
             } else if (playlist != null &&
@@ -1647,12 +1647,12 @@ public class Audio270932 extends AndromoActivity
       if (playlistExpandable) {
          AdManager.refresh();
          PlaylistStatus status = Audio270932_PlaylistManager.readStatus(this);
-         // Reopened after an expansion: expand again. Reopened after a save: reload only if the
-         // saved file is older than one day (86,400,000 ms = 24 × 60 × 60 × 1000).
+         // Reopened after an expansion: expand again. Reopened after a save: reuse the saved file if
+         // at most one day old (86,400,000 ms = 24 × 60 × 60 × 1000); an older one is expanded again.
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistIfStale(86400000L);
+            startPlaylistLoad(86400000L);
          }
       }
    }
@@ -1789,14 +1789,14 @@ public class Audio270932 extends AndromoActivity
       }
       pendingTrackInfoItem = null;
       // A blink still running would keep posting ticks that hold this activity.
-      titleBlinker.stop();
+      blinker.stop();
 
       audioService = null;
    }
 
    @Override
-   protected void onToolbarSwatchReady(int backgroundColor, int vibrantColor) {
-      // -1 means the swatch gave no background color; the vibrant color is still applied.
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+      // -1 means the swatch gave no background color; the text color is still applied.
       if (backgroundColor != -1) {
          toolbarColor = backgroundColor;
          LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1804,7 +1804,7 @@ public class Audio270932 extends AndromoActivity
             musicControls.setBackgroundColor(toolbarColor);
          }
       }
-      applyThemeColors(vibrantColor);
+      applyThemeColors(textColor);
    }
 
    @Override
@@ -1823,7 +1823,7 @@ public class Audio270932 extends AndromoActivity
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // With -1 the inflated root keeps its own id instead of taking the stub's.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);
@@ -1879,7 +1879,7 @@ public class Audio270932 extends AndromoActivity
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
          lastBadHtml = savedInstanceState.getString(SAVED_TRACK_INFO_LAST_BAD_HTML);
-         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_TRACK_INFO_TASK);
+         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_TRACK_INFO_ITEM);
          // Track info counts as pending if a lookup was running or the info dialog was open.
          trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
          trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -1902,7 +1902,7 @@ public class Audio270932 extends AndromoActivity
          trackInfoPending = false;
       }
 
-      pendingRefresh = false;
+      autoPlayPending = false;
       // A load or expansion already running, for example across a rotation, is not started again;
       // its broadcast will deliver the playlist.
       if (!Audio270932_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1914,7 +1914,7 @@ public class Audio270932 extends AndromoActivity
             needRefreshAction = true;
             // Normally a saved playlist up to one day old is reused. While track info is showing
             // or pending, a max age of 0 is passed instead.
-            loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
          } else {
             // A playlist that cannot be expanded is built directly from the resource arrays, with
             // no manager round trip.
@@ -1967,7 +1967,7 @@ public class Audio270932 extends AndromoActivity
       super.onSaveInstanceState(outState);
 
       if (pendingTrackInfoItem != null) {
-         outState.putParcelable(SAVED_TRACK_INFO_TASK, pendingTrackInfoItem);
+         outState.putParcelable(SAVED_TRACK_INFO_ITEM, pendingTrackInfoItem);
       }
 
       outState.putString(SAVED_TRACK_INFO_LAST_BAD_HTML, lastBadHtml);
@@ -2194,10 +2194,10 @@ public class Audio270932 extends AndromoActivity
       }
    }
 
-   private void applyThemeColors(int vibrantColor) {
-      // -1 means no vibrant color: the accent then comes from the toolbar theme's text color, if
+   private void applyThemeColors(int textColor) {
+      // -1 means no text color: the accent then comes from the toolbar theme's text color, if
       // that theme exists.
-      if (vibrantColor == -1) {
+      if (textColor == -1) {
          int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
             accentColor =
@@ -2205,7 +2205,7 @@ public class Audio270932 extends AndromoActivity
                         ThemeUtils.getThemedContext(this, toolbarThemeId));
          }
       } else {
-         accentColor = vibrantColor;
+         accentColor = textColor;
       }
 
       // The secondary color derives from the accent and tints the shuffle and repeat indicators.
@@ -2301,7 +2301,7 @@ public class Audio270932 extends AndromoActivity
       }
    }
 
-   private void loadPlaylistIfStale(long maxAgeMillis) {
+   private void startPlaylistLoad(long maxAgeMillis) {
       Intent intent = new Intent(
             "com.galrimex.dj.soda.Audio270932.PlaylistManager.action.LOAD",
             null,
@@ -2370,7 +2370,7 @@ public class Audio270932 extends AndromoActivity
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       }
       // Nothing is sent when the adapter has no item at this position or the service is not bound.
       if (item != null && audioService != null) {
@@ -2441,29 +2441,29 @@ public class Audio270932 extends AndromoActivity
             }
          }
 
-         // A pending refresh starts the first track only if the service is stopped, or paused on a
+         // A pending auto-play starts the first track only if the service is stopped, or paused on a
          // different playlist.
-         if (pendingRefresh && playlist != null && audioService != null) {
+         if (autoPlayPending && playlist != null && audioService != null) {
             boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
             if (audioService.isStopped() ||
                   (audioService.isPaused() && !playingCurrentPlaylist)) {
                playTrackAt(0);
             }
-            pendingRefresh = false;
+            autoPlayPending = false;
          }
       }
    }
 
    // Blinks the current time while playback is paused
    private void startTimeBlink() {
-      if (titleBlinker != null) {
-         titleBlinker.start();
+      if (blinker != null) {
+         blinker.start();
       }
    }
 
    private void stopTimeBlink() {
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+      if (blinker != null && currentTimeView != null) {
+         blinker.stop();
          // The blinker may stop on its hidden phase, so the time is forced visible again.
          currentTimeView.setVisibility(View.VISIBLE);
       }
@@ -2626,18 +2626,18 @@ public class Audio270932 extends AndromoActivity
          }
       }
 
-      Playlist pl = null;
+      Playlist servicePlaylist = null;
       if (audioService != null) {
-         pl = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       }
-      if (pl != null) {
-         pl.shuffleMode = shuffleMode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // The service's playlist is reshuffled only when its order differs from the local one,
             // so an instance shared with the activity after onServiceConnected is not shuffled
             // twice.
-            if (playlist == null || !pl.hasSameOrder(playlist)) {
-               pl.shuffle();
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -2859,27 +2859,27 @@ public class Audio270932 extends AndromoActivity
 
    private void applyLoadedPlaylist(Playlist newPlaylist) {
       if (audioService != null && newPlaylist != null) {
-         Playlist pl = audioService.getPlaylist();
-         if (pl != null) {
+         Playlist servicePlaylist = audioService.getPlaylist();
+         if (servicePlaylist != null) {
             Playlist.validate();
 
             // Keep the service's current track when the loaded playlist
             // matches the one it is playing.
-            if (!pl.matches((Object) playlist)) {
-               if (!pl.isSameList(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.isSameList(newPlaylist)) {
                   return;
                }
                // The service playlist's own index is trusted only if its item is the one the
                // service is actually playing; otherwise the playing item is looked up in the new
                // list.
-               int chosenIndex = pl.getCurrentIndex();
+               int chosenIndex = servicePlaylist.getCurrentIndex();
                if (chosenIndex == -1
-                     || !AudioItem.areSameTrack(pl.getItem(chosenIndex), audioService.getCurrentItem())) {
-                  AudioItem currentPlayingService = audioService.getCurrentItem();
-                  if (currentPlayingService != null) {
-                     chosenIndex = newPlaylist.indexOf(currentPlayingService);
+                     || !AudioItem.areSameTrack(servicePlaylist.getItem(chosenIndex), audioService.getCurrentItem())) {
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if (currentItem != null) {
+                     chosenIndex = newPlaylist.indexOf(currentItem);
                      if (chosenIndex == -1) {
-                        chosenIndex = newPlaylist.indexOf(currentPlayingService.uri);
+                        chosenIndex = newPlaylist.indexOf(currentItem.uri);
                      }
                   } else {
                      chosenIndex = -1;
@@ -2975,7 +2975,7 @@ public class Audio270932 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CachePreferences.isCacheEnabled();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
             boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean playingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2989,9 +2989,9 @@ public class Audio270932 extends AndromoActivity
                      boolean isCurrent = item.isSameTrack(currentItem);
                      if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        // A cached flag is cleared when storage is unavailable or the file no
+                        // A cached flag is cleared when caching is disabled or the file no
                         // longer exists.
-                        if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                        if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
                            activity.audioCacheService.setDownloaded(uri, false);
                            changed = true;
                         }
@@ -3036,7 +3036,7 @@ public class Audio270932 extends AndromoActivity
                      String uri = item.uri;
                      if (activity.audioCacheService.contains(uri)
                            && activity.audioCacheService.getItem(uri).downloaded
-                           && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                           && !(cacheEnabled && activity.isCachedFilePresent(uri))) {
                         activity.audioCacheService.setDownloaded(uri, false);
                         changed = true;
                      }
