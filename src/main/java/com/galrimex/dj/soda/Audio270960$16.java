@@ -18,12 +18,12 @@ final class Audio270960$16 implements HtmlTrackInfoTask.TrackCallback {
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only codes -1 and -3 keep the message; other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only codes -1 and -3 keep the URL; other errors are dropped.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				audio.lastBadHtml = message;
+				audio.lastBadHtml = url;
 				break;
 
 			default:

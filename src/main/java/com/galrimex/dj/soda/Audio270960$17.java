@@ -16,7 +16,7 @@ final class Audio270960$17 implements InfoListener {
 	@Override
 	public final void onInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.loadTask = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audio270960$17 implements InfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.pendingItem = null;
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -98,8 +98,8 @@ public class Audio270960 extends AndromoActivity
 	@ColorInt
 	private int toolbarColor;
 
-	/* Theme style, resolved in onCreate(). */
-	int themeStyle = -1;
+	/* String resource id of the app name, resolved in onCreate(). */
+	int appNameResId = -1;
 
 	private Playlist playlist;
 	private CacheListener cacheListener;
@@ -899,7 +899,7 @@ public class Audio270960 extends AndromoActivity
                 Audio270960_PlaylistManager.class
         );
         intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.FILENAME", "Audio270960_playlist.json");
-		// The max age is in milliseconds. Zero forces a fresh load.
+		// The max age is in milliseconds. Zero turns the age check off.
 		intent.putExtra("com.galrimex.dj.soda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
 	}
@@ -960,7 +960,7 @@ public class Audio270960 extends AndromoActivity
 		// means the fallbacks below run only when no preferences object is returned. A stored name
 		// that is not a constant makes valueOf throw.
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(
 					prefs.getString(
@@ -986,7 +986,7 @@ public class Audio270960 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = this.getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(
 					prefs.getString(
@@ -1080,7 +1080,7 @@ public class Audio270960 extends AndromoActivity
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -1101,7 +1101,7 @@ public class Audio270960 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -1167,7 +1167,6 @@ public class Audio270960 extends AndromoActivity
 		int id = item.getItemId();
 		if (id != View.NO_ID) {
 			handled = true;
-			AudioService audioService;
 			Intent intent;
 			switch (item.getGroupId()) {
 				case 1:
@@ -1213,7 +1212,7 @@ public class Audio270960 extends AndromoActivity
 								if (text.length() == 0) {
 									text = getString(
 											R.string.listening_to,
-											AppInfo.getAppName(this, themeStyle)
+											AppInfo.getAppName(this, appNameResId)
 									);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1237,12 +1236,12 @@ public class Audio270960 extends AndromoActivity
 				case 6:
 					// Track info:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							// pendingItem must be set before showDialog(3), because
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							// pendingTrackInfoItem must be set before showDialog(3), because
 							// onPrepareDialog starts the lookup from it.
-							pendingItem = item1;
+							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1320,7 +1319,6 @@ public class Audio270960 extends AndromoActivity
 					break;
 				case 16:
 					// Pause:
-					audioService = this.audioService;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameList(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
@@ -1341,7 +1339,6 @@ public class Audio270960 extends AndromoActivity
 					break;
 				case 17:
 					// Stop:
-					audioService = this.audioService;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameList(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
@@ -1360,7 +1357,6 @@ public class Audio270960 extends AndromoActivity
 					break;
 				case 18:
 					// Reset:
-					audioService = this.audioService;
 					// Reset rewinds playback for the current row and clears the stored resume
 					// position for its URL. The list redraws only if one of these happened.
 					if (audioService != null && playlist != null) {
@@ -1428,7 +1424,7 @@ public class Audio270960 extends AndromoActivity
 			stub.setLayoutResource(R.layout.music_controls);
 
 			// NO_ID (-1) keeps the id from the inflated layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			// Hide the stub if nothing was inflated.
 			View inflated = stub.inflate();
@@ -1483,8 +1479,8 @@ public class Audio270960 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolve the app name:
-		if (themeStyle == -1) {
-			themeStyle = AppInfo.getAppNameId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameId(this);
 		}
 
 		boolean needDialog = false;
@@ -1494,10 +1490,10 @@ public class Audio270960 extends AndromoActivity
 			// These keys must match those written in onSaveInstanceState.
 			this.lastBadHtml =
 				savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was in flight or a dialog that was showing forces a load with max age
-			// zero below, so the dialog is rebuilt against fresh data.
-			needDialog = (this.pendingItem != null) || this.showingTrackInfo;
+			// zero below, so the saved file is reused at any age.
+			needDialog = (this.pendingTrackInfoItem != null) || this.showingTrackInfo;
 			this.trackInfoTitle =
 				savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum =
@@ -1578,7 +1574,7 @@ public class Audio270960 extends AndromoActivity
 			} else {
 				needRefreshAction = true;
 				boolean force;
-				/* A max age of zero forces a fresh load while track info is being shown. */
+				/* A max age of zero turns the age check off while track info is being shown. */
 				if (!showingTrackInfo && !needDialog) {
 					force = false;
 				} else {
@@ -1623,16 +1619,16 @@ public class Audio270960 extends AndromoActivity
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
-	AudioItem pendingItem;
-	TrackInfoTask loadTask;
+	AudioItem pendingTrackInfoItem;
+	TrackInfoTask trackInfoTask;
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private static boolean enabled = true;
+	private static boolean firstLaunch = true;
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1855,10 +1851,10 @@ public class Audio270960 extends AndromoActivity
 						public final void onCancel(DialogInterface d) {
 							// Cancelling the progress dialog cancels the lookup and drops the
 							// dialog so it is rebuilt next time.
-							if (loadTask != null) {
-								loadTask.cancel(true);
-								loadTask = null;
-								pendingItem = null;
+							if (trackInfoTask != null) {
+								trackInfoTask.cancel(true);
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
 								removeDialog(3);
 							}
 						}
@@ -2048,13 +2044,13 @@ public class Audio270960 extends AndromoActivity
 			}
 		} else if (id == 3) {
 			/* Get Track Info. */
-			final AudioItem item = pendingItem;
+			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals the last failed one skips the HTML lookup and
 					// shows empty info.
 					if (hasNewHtml(item.uri)) {
-						pendingItem = item;
+						pendingTrackInfoItem = item;
 						HtmlTrackInfoTask.TrackCallback listener =
 							new HtmlTrackInfoTask.TrackCallback() {
 
@@ -2064,8 +2060,8 @@ public class Audio270960 extends AndromoActivity
 									if (code == -1 || code == -3) {
 										lastBadHtml = url;
 									}
-									loadTask = null;
-									pendingItem = null;
+									trackInfoTask = null;
+									pendingTrackInfoItem = null;
 									removeDialog(3);
 									Toast.makeText(Audio270960.this, R.string.unable_to_get_track_info,
 										Toast.LENGTH_LONG).show();
@@ -2080,15 +2076,14 @@ public class Audio270960 extends AndromoActivity
 
 							};
 						HtmlTrackInfoTask infoTask = new HtmlTrackInfoTask(listener);
-						loadTask = infoTask;
+						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 					} else {
 						/* Same URL as the last failed one; don't try again. */
-						TrackInfo2 none = TrackInfo2.empty();
-						showTrackInfo(item, none);
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
-					pendingItem = item;
+					pendingTrackInfoItem = item;
 					InfoListener listener =
 						new InfoListener() {
 
@@ -2096,8 +2091,8 @@ public class Audio270960 extends AndromoActivity
 							public final void onInfo(
 								TrackInfo info
 							) {
-								loadTask = null;
-								pendingItem = null;
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
 								removeDialog(3);
 								trackInfoTitle = item.title;
 								trackInfoArtist = info != null ? info.artist : "";
@@ -2113,7 +2108,7 @@ public class Audio270960 extends AndromoActivity
 						};
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
-						loadTask = infoTask;
+						trackInfoTask = infoTask;
 						try {
 							String audioFilename = item.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
@@ -2130,8 +2125,8 @@ public class Audio270960 extends AndromoActivity
 							infoTask.execute(new AssetFileDescriptor[]{assetDescriptor});
 						} catch (IOException e) {
 							e.printStackTrace();
-							loadTask = null;
-							pendingItem = null;
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
 							// Removal is posted so it runs after the current preparation of dialog
 							// 3 finishes.
 							if (handler != null) {
@@ -2148,7 +2143,7 @@ public class Audio270960 extends AndromoActivity
 						}
 					} else {
 						FileMetadataTask infoTask = new FileMetadataTask(listener);
-						loadTask = infoTask;
+						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 					}
 				}
@@ -2170,8 +2165,8 @@ public class Audio270960 extends AndromoActivity
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first so onSaveInstanceState no longer persists a finished lookup. The UI work
 		// is posted to the handler created with the activity.
-		loadTask = null;
-		pendingItem = null;
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 		if (handler != null) {
 			handler.post(
 				new Runnable() {
@@ -2237,8 +2232,7 @@ public class Audio270960 extends AndromoActivity
 
 	private boolean hasNewHtml(String url) {
 		// False for a null URL or for the URL that last failed.
-		boolean result = (url != null && !url.equals(lastBadHtml));
-		return result;
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2350,11 +2344,11 @@ public class Audio270960 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
-		pendingItem = null;
+		pendingTrackInfoItem = null;
 		// A blink still running would keep posting ticks that hold this activity.
 		blinkTask.stop();
 		audioService = null;
@@ -2431,8 +2425,8 @@ public class Audio270960 extends AndromoActivity
 		super.onSaveInstanceState(savedInstanceState);
 
 		// Keys must match those read in onCreate. The scroll offset is taken from the live view.
-		if (this.pendingItem != null) {
-			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
+		if (this.pendingTrackInfoItem != null) {
+			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
 		}
 		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2504,11 +2498,9 @@ public class Audio270960 extends AndromoActivity
 			// Show the share item as action:
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				int showAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-				shareMenuItem.setShowAsAction(showAction);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					showAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-					shareMenuItem.setShowAsAction(showAction);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2651,7 +2643,7 @@ public class Audio270960 extends AndromoActivity
 				if (text.length() == 0) {
 					text = getString(
 							R.string.listening_to,
-							AppInfo.getAppName(this, themeStyle)
+							AppInfo.getAppName(this, appNameResId)
 					);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2697,11 +2689,10 @@ public class Audio270960 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		} else {
 			item = null;
 		}
-		int serviceIndex = index;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2713,7 +2704,7 @@ public class Audio270960 extends AndromoActivity
 					this,
 					audioService.getClass()
 			);
-			intent.putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX", serviceIndex);
+			intent.putExtra("com.galrimex.dj.soda.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Forces updateSeekBar to refresh the title.
 			titleView = null;
@@ -2750,9 +2741,9 @@ public class Audio270960 extends AndromoActivity
 			}
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
 			if (sp != null) {
-				int i = sp.getInt("listIndex", 0);
+				int listIndex = sp.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			// Autoplay starts only when the service is stopped, or paused on another playlist.
@@ -2773,7 +2764,7 @@ public class Audio270960 extends AndromoActivity
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so the top is saved instead.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences sp = getPreferences(MODE_PRIVATE);
@@ -2820,9 +2811,9 @@ public class Audio270960 extends AndromoActivity
 	private void applyThemeColors(@ColorInt int accentColor) {
 		/* -1 means no color was given: take it from the toolbar theme. */
 		if (accentColor == -1) {
-			int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (attribute != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -2832,9 +2823,9 @@ public class Audio270960 extends AndromoActivity
 		// repeat use the tint; the other controls use the accent.
 		this.tintColor = this.accentColor;
 
-		int attribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (attribute != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attribute), this.accentColor);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView imageView;
@@ -2902,16 +2893,14 @@ public class Audio270960 extends AndromoActivity
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String timeText = TimeFormatter.format(seekPosition);
-						setCurrentTime(timeText);
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalDuration = audioService.getDuration();
 					if (totalDuration != -1) {
-						String timeText = TimeFormatter.format(totalDuration);
-						setTotalTime(timeText);
+						setTotalTime(TimeFormatter.format(totalDuration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2966,14 +2955,14 @@ public class Audio270960 extends AndromoActivity
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean visible) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while this playlist is playing, so play shows in every other case.
-		visible = (visible && isPlaylistActive());
+		playing = (playing && isPlaylistActive());
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (visible) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2983,7 +2972,7 @@ public class Audio270960 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (visible) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
