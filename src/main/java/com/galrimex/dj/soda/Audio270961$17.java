@@ -13,7 +13,7 @@ final class Audio270961$17 implements InfoListener {
 	public final void onInfo(TrackInfo result) {
 		this.owner.removeDialog(3);
 		
-		this.owner.resetTrackInfo();
+		this.owner.clearInfoLoadTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with empty artist, album and year.
 		if (result != null) {
@@ -27,11 +27,11 @@ final class Audio270961$17 implements InfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.loadIdCookies();
+		this.owner.resetTrackInfoScroll();
 		
-		// This is set before updateTrackInfoView() and showDialog(2) run.
+		// This is set before clearGettingInfoItem() and showDialog(2) run.
 		this.owner.showingTrackInfo = true;
-		this.owner.updateTrackInfoView();
+		this.owner.clearGettingInfoItem();
 		this.owner.showDialog(2);
 	}
 	

@@ -13,15 +13,15 @@ final class Audio270961$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		
-		this.owner.resetTrackInfo();
-		this.owner.updateTrackInfoView();
+		this.owner.clearInfoLoadTask();
+		this.owner.clearGettingInfoItem();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.loadIdCookies();
+		this.owner.resetTrackInfoScroll();
 		
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
