@@ -18,13 +18,13 @@ final class Audio270965$16 implements HtmlTrackInfoTask.TrackCallback {
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only -3 and -1 store the page. Other codes leave the previous lastBadHtml unchanged.
+	public final void onError(String url, int errorCode) {
+		// Only -3 and -1 store the URL. Other codes leave the previous lastBadHtml unchanged.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			// Keep the page that came with these errors.
-			this.owner.lastBadHtml = html;
+			// Keep the URL that gave these errors.
+			this.owner.lastBadHtml = url;
 			break;
 		default:
 			break;

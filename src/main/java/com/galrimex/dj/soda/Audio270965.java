@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -99,7 +100,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener activeLoader;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -111,8 +112,8 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int normalColor = 0xDFFFFFFF;
-    private int selectedColor = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -234,7 +235,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     }
 
     static CacheListener clearCacheListener(Audio270965 activity) {
-        activity.activeLoader = null;
+        activity.cacheListener = null;
         return null;
     }
 
@@ -410,14 +411,14 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -444,7 +445,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -463,20 +464,20 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -490,7 +491,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -598,7 +599,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -642,56 +643,56 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void applyThemeColors(int toolbarColor) {
-        if (toolbarColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            normalColor = toolbarColor;
+            activeColor = textColor;
         }
-        selectedColor = normalColor;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            selectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
-                    normalColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+                    activeColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
-            playImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
         if (pauseImageView != null) {
-            pauseImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
-            trackTitleTextView.setTextColor(normalColor);
+            trackTitleTextView.setTextColor(activeColor);
         }
         TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
-            currentTimeTextView.setTextColor(normalColor);
+            currentTimeTextView.setTextColor(activeColor);
         }
         ImageView prevImageView = (ImageView)findViewById(R.id.prev);
         if (prevImageView != null) {
-            prevImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            prevImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextImageView = (ImageView)findViewById(R.id.next);
         if (nextImageView != null) {
-            nextImageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            nextImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
-            shuffleImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            shuffleImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
-            repeatImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
-            totalTimeTextView.setTextColor(normalColor);
+            totalTimeTextView.setTextColor(activeColor);
         }
     }
 
@@ -747,7 +748,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -779,7 +780,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     static int clearPendingPermissionType(Audio270965 activity) {
         activity.pendingPermissionType = PERMISSION_REQUEST_NONE;
-        return -1;
+        return PERMISSION_REQUEST_NONE;
     }
 
     private static String getEventName() {
@@ -881,7 +882,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name()));
@@ -900,7 +901,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galrimex.dj.soda.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -925,7 +926,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences config = getPreferences(MODE_PRIVATE);
@@ -1422,7 +1423,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1516,7 +1517,7 @@ public class Audio270965 extends AndromoActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
